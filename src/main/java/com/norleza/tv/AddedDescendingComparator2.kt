@@ -1,0 +1,10 @@
+package com.norleza.tv
+
+class AddedDescendingComparator2<T>(private val primary: kotlin.Comparator<T>) : kotlin.Comparator<T> {
+    override fun compare(a: T, b: T): Int {
+        val previousCompare = primary.compare(a, b)
+        // The primary result wins; equal items sort by added, latest first.
+        if (previousCompare != 0) return previousCompare
+        return compareValues((b as SeriesItem).added, (a as SeriesItem).added)
+    }
+}

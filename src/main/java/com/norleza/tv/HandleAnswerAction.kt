@@ -1,0 +1,14 @@
+package com.norleza.tv
+
+import kotlin.text.MatchResult
+
+    internal class HandleAnswerAction(
+        private val inst: AlbertPanel.Instance,
+        private val m: MatchResult,
+        private val userText: String
+    ) : () -> Unit {
+        override fun invoke() {
+            // The pattern must have group 1; its text is trimmed before handling.
+            AlbertPanel.handlePlayOrder(inst, m.groupValues[1].trim(), userText)
+        }
+    }

@@ -1,0 +1,27 @@
+package com.norleza.tv
+
+import android.view.ViewGroup
+import android.widget.TextView
+import kotlin.jvm.internal.Ref
+
+    internal class HandleEventOrderCallback(
+        private val typingIndex: Int,
+        private val typing: TextView?,
+        private val queryText: Ref.ObjectRef<String>,
+        private val onNone: (() -> Unit)?,
+        private val wantTune: Boolean
+    ) : (Boolean) -> Unit {
+        override fun invoke(ok: Boolean) {
+            // On failure the typing row is removed here and an error is shown.
+            if (!ok) {
+                // The size check stops an index that is no longer valid from throwing if the log
+                // already shrank.
+                if (typingIndex < AlbertStore.displayLog.size) AlbertStore.displayLog.removeAt(typingIndex)
+                (typing?.parent as? ViewGroup)?.removeView(typing)
+                AlbertPanel.sayAsAlbert("No he podido cargar la cartelera de eventos: parece que no hay conexión con el servidor. Revisa tu internet y pídemelo otra vez.")
+            } else {
+                // On success the typing row is left for the proceed step to remove.
+                AlbertPanel.handleEventOrderProceed(typingIndex, typing, queryText, onNone, wantTune)
+            }
+        }
+    }

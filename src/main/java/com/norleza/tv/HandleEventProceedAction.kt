@@ -1,0 +1,32 @@
+package com.norleza.tv
+
+import android.view.ViewGroup
+import android.widget.TextView
+import kotlin.jvm.internal.Ref
+
+    internal class HandleEventProceedAction(
+        private val typingIndex: Int,
+        private val typing: TextView?,
+        private val fixtures: List<AlbertEvents.AlbFixture>,
+        private val queryText: Ref.ObjectRef<String>,
+        private val onNone: (() -> Unit)?,
+        private val wantTune: Boolean
+    ) : () -> Unit {
+        override fun invoke() {
+            // Cleanup runs before the instance check, so it happens even with no open panel.
+            if (typingIndex < AlbertStore.displayLog.size) AlbertStore.displayLog.removeAt(typingIndex)
+            (typing?.parent as? ViewGroup)?.removeView(typing)
+            val cur = AlbertPanel.instance ?: return
+            // An empty list gets a fixed reply and is never passed to the resolver.
+            if (fixtures.isEmpty()) {
+                AlbertPanel.sayAsAlbert("Hoy no encuentro eventos en la cartelera del día.")
+                return
+            }
+            // The value is read from the shared reference when this runs, not when it was created.
+            val res = AlbertEvents.resolveEvent(queryText.element, fixtures)
+            // When onNone is given, it replaces the normal no-match reply. Other results go to
+            // handleEventResult.
+            if (res is AlbertEvents.EvResult.None && onNone != null) onNone.invoke()
+            else AlbertPanel.handleEventResult(cur, res, wantTune)
+        }
+    }
