@@ -41,7 +41,7 @@ object AlbertPlayer {
         // panel is created.
         if (AlbertStore.nowSession == null) return
         host = activity
-        AlbertStore.setPlayerSkipHandler { sid ->
+        AlbertStore.playerSkipHandler = { sid ->
             if (sid > 0) activity.albertPlayStream(sid)
         }
         if (!UiScale.isHandset(activity)) {
@@ -60,8 +60,8 @@ object AlbertPlayer {
         layer = null
         layerLabel = null
         layerLp = null
-        AlbertStore.setPlayerSkipHandler(null)
-        if (AlbertPanel.isOpen) AlbertPanel.close()
+        AlbertStore.playerSkipHandler = null
+        if (AlbertPanel.isOpen()) AlbertPanel.close()
         AlbertStore.disarmSession()  // user left the player → break the chain
     }
 

@@ -182,8 +182,8 @@ object AppData {
             try {
                 val c = panelClient(appCtx)
                 if (c != null) {
-                    val cats = c.liveCategories
-                    val chans = c.liveStreams
+                    val cats = c.getLiveCategories()
+                    val chans = c.getLiveStreams()
                     if (chans.isNotEmpty()) {
                         categories = NumberingStore.orderedCategories(cats, chans)
                         orderedChannels = NumberingStore.assignNumbers(appCtx, cats, chans)
@@ -234,10 +234,10 @@ object AppData {
                 if (c != null) {
                     // Only empty fields are filled, so data loaded earlier is kept and not
                     // replaced.
-                    if (vodCategories.isEmpty()) vodCategories = c.vodCategories
-                    if (vodMovies.isEmpty()) vodMovies = c.vodStreams
-                    if (seriesCategories.isEmpty()) seriesCategories = c.seriesCategories
-                    if (seriesAll.isEmpty()) seriesAll = c.series
+                    if (vodCategories.isEmpty()) vodCategories = c.getVodCategories()
+                    if (vodMovies.isEmpty()) vodMovies = c.getVodStreams()
+                    if (seriesCategories.isEmpty()) seriesCategories = c.getSeriesCategories()
+                    if (seriesAll.isEmpty()) seriesAll = c.getSeries()
                     // Success needs only one of movies or series.
                     ok = vodMovies.isNotEmpty() || seriesAll.isNotEmpty()
                 }
@@ -285,8 +285,8 @@ object AppData {
     private fun refreshLiveCatalog(appCtx: Context) {
         try {
             val c = panelClient(appCtx) ?: return
-            val cats = c.liveCategories
-            val chans = c.liveStreams
+            val cats = c.getLiveCategories()
+            val chans = c.getLiveStreams()
             // An empty panel reply keeps the catalog served from the cache.
             if (chans.isEmpty()) return
             categories = NumberingStore.orderedCategories(cats, chans)

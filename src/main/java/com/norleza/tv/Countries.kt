@@ -46,7 +46,7 @@ object Countries {
 
     // Minúsculas, solo [a-z0-9] separados por un espacio y con un espacio a cada lado.
     private fun String.normalize(): String =
-        normalizeSearchText().lowercase().replace(Regex("[^a-z0-9]+"), " ").trim()
+        normalizeSearchText(this).lowercase().replace(Regex("[^a-z0-9]+"), " ").trim()
             .let { " $it ".replace(Regex(" +"), " ") }
 
     /** Nombre canónico del país inferido del nombre de una categoría, o null si no lo deduce. */

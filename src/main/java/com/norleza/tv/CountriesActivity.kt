@@ -46,7 +46,7 @@ class CountriesActivity : AppCompatActivity() {
             ChannelRow(
                 title = country,
                 channels = RowMath.dailyRotation(contiguous, "live-country-$country", ROW_SIZE),
-                onTitleClick = {
+                onVerMas = {
                     startActivity(
                         Intent(this, ChannelListActivity::class.java).apply {
                             putExtra("mode", "country")

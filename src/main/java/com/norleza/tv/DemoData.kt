@@ -113,7 +113,7 @@ object DemoData {
         VOD_CATALOG.forEachIndexed { idx, (_, titles) ->
             titles.forEach { (title, year, rating) ->
                 sid--
-                out.add(VodItem(sid, title, "", "demo-vod-${idx + 1}", "mp4", "$year", rating, 0L, 0, 384, null))
+                out.add(VodItem(sid, title, "", "demo-vod-${idx + 1}", "mp4", "$year", rating, 0L, 0))
             }
         }
         return out
@@ -140,7 +140,7 @@ object DemoData {
         SERIES_CATALOG.forEachIndexed { idx, (_, titles) ->
             titles.forEach { (title, rating) ->
                 sid--
-                out.add(SeriesItem(sid, title, "", "demo-ser-${idx + 1}", rating, 0L, 0, 96, null))
+                out.add(SeriesItem(sid, title, "", "demo-ser-${idx + 1}", rating, 0L, 0))
             }
         }
         return out

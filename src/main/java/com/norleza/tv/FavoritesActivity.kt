@@ -77,7 +77,7 @@ class FavoritesActivity : AppCompatActivity() {
             // year 0 becomes an empty string.
             val movie = AppData.vodMovies.find { it.streamId == e.id }
                 ?: VodItem(e.id, e.title, e.poster, "", "",
-                    if (e.year > 0) e.year.toString() else "", e.rating, yearInt = e.year)
+                    if (e.year > 0) e.year.toString() else "", e.rating, year = e.year)
             openMovieDetail(this, movie)
         } else {
             startActivity(Intent(this, SeriesDetailActivity::class.java).apply {

@@ -167,19 +167,19 @@ class MainActivity : AppCompatActivity() {
         val rows = mutableListOf<ChannelRow>()
         // 0) Top 10 semanal.
         val weekly = RowMath.weeklyTopChannels(ChannelOrg.normalChannels())
-        if (weekly.isNotEmpty()) rows.add(ChannelRow("Top 10 semanal", weekly, isFeatured = true))
+        if (weekly.isNotEmpty()) rows.add(ChannelRow("Top 10 semanal", weekly, ranked = true))
         // 1) Recientes: canales vistos hace poco, sin los canales muertos.
         val recents = RecentStore.load(this, "live")
             .mapNotNull { r -> AppData.orderedChannels.firstOrNull { it.streamId.toString() == r.contentId } }
             .filter { it.streamId !in AppData.deadIds }
         if (recents.isNotEmpty()) {
-            rows.add(ChannelRow("Recientes", recents.take(20), onClick = {
+            rows.add(ChannelRow("Recientes", recents.take(20), onVerMas = {
                 startActivity(Intent(this, ChannelListActivity::class.java).putExtra("mode", "recents").putExtra("title", "Recientes"))
             }))
         }
         // 2) Eventos del día.
         val events = ChannelOrg.dailyEventChannels()
-        if (events.isNotEmpty()) rows.add(ChannelRow("Eventos del día", events.take(20), onClick = {
+        if (events.isNotEmpty()) rows.add(ChannelRow("Eventos del día", events.take(20), onVerMas = {
             startActivity(Intent(this, ChannelListActivity::class.java).putExtra("mode", "events").putExtra("title", "Eventos del día"))
         }))
         // 3) Categorías propias, ordenadas por estabilidad.
@@ -191,7 +191,7 @@ class MainActivity : AppCompatActivity() {
             val byStab = RowMath.byStability(top) { AppData.stabilityOf(it.streamId) }
             // Los 20 más estables, rotados con una clave por categoría.
             val pool = RowMath.dailyRotation(byStab.take(20), "live-cat-$cat", 20)
-            rows.add(ChannelRow(cat, pool, onClick = {
+            rows.add(ChannelRow(cat, pool, onVerMas = {
                 startActivity(Intent(this, ChannelListActivity::class.java).putExtra("mode", "own").putExtra("own", cat).putExtra("title", cat))
             }))
         }

@@ -40,7 +40,7 @@ object ProfileSync {
     }
 
     /**
-     * This blocks for up to 6 s to connect plus 6 s to read. Callers here run it inside Bg.io.
+     * This blocks for up to 6 s to connect plus 6 s to read. Callers here run it inside Bg.run.
      */
     internal fun post(path: String, body: JSONObject): JSONObject? {
         var conn: HttpURLConnection? = null
@@ -77,10 +77,10 @@ object ProfileSync {
     /** Baja los perfiles de la nube; si la nube tiene alguno, reemplazan a los locales. */
     fun pull(context: Context, demo: Boolean, onDone: () -> Unit) {
         if (!ACTIVADO) return
-        val session = SessionStore.get(context)
+        val session = SessionStore.load(context)
         // With no session, onDone still runs on the UI thread.
         if (session == null) { Bg.ui(onDone); return }
-        Bg.io {
+        Bg.run {
             val res = post("/app/perfiles", JSONObject().put("username", session.email).put("password", session.token))
             if (res != null) {
                 val remote = fromJson(res.optJSONArray("profiles"))
@@ -118,11 +118,11 @@ object ProfileSync {
     /** Sube los perfiles (máx 4) — SOLO si este dispositivo los posee (guarda de origen). */
     fun push(context: Context, demo: Boolean) {
         if (!ACTIVADO) return
-        val session = SessionStore.get(context) ?: return
+        val session = SessionStore.load(context) ?: return
         if (demo) return // el modo demo no se sincroniza
         if (!puedeSubir(context, session.email)) return // tele limpia: no tiene derecho aún
         val list = ProfileStore.load(context, demo)
-        Bg.io { pushNow(session, list) }
+        Bg.run { pushNow(session, list) }
     }
 
     internal fun pushNow(session: AccountSession, list: List<UserProfile>) {

@@ -84,7 +84,7 @@ class ProfilesActivity : AppCompatActivity() {
     }
 
     private fun refresh() {
-        profiles = ProfileStore.load(this, demo)
+        profiles = ProfileStore.load(this, demo).toMutableList()
         adapter.submit(profiles, editMode)
         hint.visibility = if (profiles.isEmpty()) View.VISIBLE else View.GONE
         // With no profiles, the Edit button is hidden and the hint is shown instead.

@@ -65,7 +65,7 @@ class SeriesListActivity : AppCompatActivity() {
         val rv = findViewById<RecyclerView>(R.id.rvItems)
         rv.layoutManager = GridLayoutManager(this, UiScale.gridColumns(this))
         // Items rejected by hasPoster stay hidden here and after every search.
-        adapter = PosterAdapter(baseList.map { toPoster(it) }.filter { hasPoster(it) }) { item ->
+        adapter = PosterAdapter(baseList.map { toPoster(it) }.filter { it.hasPoster() }) { item ->
             val s = item.tag as SeriesItem
             val i = Intent(this, SeriesDetailActivity::class.java)
             i.putExtra("series_id", s.seriesId)
@@ -87,7 +87,7 @@ class SeriesListActivity : AppCompatActivity() {
             // and matches "The Lost Room".
             val q = etFilter.text?.toString()?.trim()?.lowercase().orEmpty()
             val filtered = if (q.isBlank()) baseList else baseList.filter { it.name.lowercase().contains(q) }
-            adapter.submit(filtered.map { toPoster(it) }.filter { hasPoster(it) })
+            adapter.submit(filtered.map { toPoster(it) }.filter { it.hasPoster() })
             // Each search shows results from the top.
             rv.scrollToPosition(0)
         }

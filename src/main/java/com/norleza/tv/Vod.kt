@@ -67,9 +67,9 @@ fun VodItem.toPoster() = PosterItem(
 )
 
 fun VodItem.toTracked() = TrackedPlay(
-    type = "movies",
-    streamId = streamId.toString(),
-    streamIcon = iconUrl,
+    section = "movies",
+    contentId = streamId.toString(),
+    imageUrl = iconUrl,
     title = name,
 )
 

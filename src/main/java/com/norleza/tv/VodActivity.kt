@@ -45,21 +45,21 @@ class VodActivity : AppCompatActivity() {
         PosterRowAdapter.clearScrollStates("vod|")
 
         search = RowsSearchController(
-            editText = findViewById(R.id.etSearch),
-            rowsView = rv,
-            trailingRecycler = findViewById(R.id.rvSearchResults),
-            emptyText = findViewById(R.id.tvSearchEmpty),
+            etSearch = findViewById(R.id.etSearch),
+            rvRows = rv,
+            rvResults = findViewById(R.id.rvSearchResults),
+            tvEmpty = findViewById(R.id.tvSearchEmpty),
             search = { q ->
                 AppData.vodMovies
                     .filter { normalizeSearchText(it.name).contains(q) }
                     .let { AppData.directFirstMovies(it) }
-                    .map { m -> toPoster(m) }
+                    .map { m -> m.toPoster() }
             },
-            resolveTag = { p -> openMovieDetail(this, p.tag as VodItem) },
-            onFocusRows = {
+            onClick = { p -> openMovieDetail(this, p.tag as VodItem) },
+            onRestoreFocus = {
                 rowsAdapter?.focusFirst(rv)
             },
-            searchLauncher = findViewById<Button>(R.id.btnSearch)
+            btnSearch = findViewById<Button>(R.id.btnSearch)
         )
 
         // Demo mode overwrites the shared catalog with demo data and makes no panel calls.
@@ -112,14 +112,14 @@ class VodActivity : AppCompatActivity() {
         val topCandidates = RowMath.dedupeByKey(
             topBase
                 .sortedWith(compareByDescending<VodItem> { it.rating }.thenByDescending { it.added }),
-            keySelector = { RowMath.vodNameKey(it.name) }
+            key = { RowMath.vodNameKey(it.name) }
         )
         // The weekly pick takes from at most 30 candidates and is re-sorted so rank 1 is the best
         // rated. Filtering out missing posters can leave fewer than 10.
         val weekly = RowMath.weeklyPick(topCandidates.take(30), "vod-top10")
             .sortedWith(compareByDescending<VodItem> { it.rating }.thenByDescending { it.added })
-            .map { toPoster(it) }
-            .filter { hasPoster(it) }
+            .map { it.toPoster() }
+            .filter { it.hasPoster() }
         // Ranks are 1-based and follow the final order after filtering.
         if (weekly.isNotEmpty()) rows.add(PosterRow("Top 10 semanal", weekly.mapIndexed { i, p -> p.copy(rank = i + 1) }))
         recentsRow()?.let { rows.add(it) }
@@ -135,7 +135,7 @@ class VodActivity : AppCompatActivity() {
                 catMovies = catMovies.filter { AppData.directVodIds.contains(it.streamId) }
             }
             if (catMovies.isEmpty()) return@map null
-            val posters = catMovies.map { toPoster(it) }.filter { hasPoster(it) }
+            val posters = catMovies.map { it.toPoster() }.filter { it.hasPoster() }
             if (posters.isEmpty()) return@map null
             // Rotación diaria del orden de la categoría.
             val spread = RowMath.dailyRotation(posters, "vod-${cat.id}")
@@ -167,11 +167,11 @@ class VodActivity : AppCompatActivity() {
         val items = recents.mapNotNull { item ->
             val movie = AppData.vodMovies.firstOrNull { it.streamId.toString() == item.contentId }
                 ?: return@mapNotNull null
-            toPoster(movie).copy(
-                timeText = RecentStore.formatClock(item.positionMs),
+            movie.toPoster().copy(
+                posLabel = RecentStore.formatClock(item.positionMs),
                 progress = RecentStore.progressOf(item)
             )
-        }.filter { hasPoster(it) }
+        }.filter { it.hasPoster() }
         return if (items.isEmpty()) null else PosterRow("Recientes", items)
     }
 

@@ -12,7 +12,7 @@ class XtreamClient(private val token: String) {
         .connectTimeout(15, TimeUnit.SECONDS)
         .readTimeout(90, TimeUnit.SECONDS)
         .build()
-    private val base = "https://bridge.streamhub.example".trimEnd(*charArrayOf()) + "" + enc(token)
+    private val base = "https://bridge.streamhub.example".trimEnd(*charArrayOf()) + "/" + enc(token)
 
     private fun apiUrl(extra: String = "") = "$base/player_api.php$extra"
 
@@ -67,9 +67,9 @@ class XtreamClient(private val token: String) {
         return UserInfo(
             username = info.optString("username", ""),
             status = info.optString("status", ""),
-            expDate = expRaw?.takeIf { it.isNotBlank() }?.toLongOrNull(),
+            expDateEpochSec = expRaw?.takeIf { it.isNotBlank() }?.toLongOrNull(),
             maxConnections = info.optString("max_connections", "0").toIntOrNull() ?: 0,
-            authenticated = info.optInt("auth", 0) == 1
+            authOk = info.optInt("auth", 0) == 1
         )
     }
 
@@ -85,7 +85,7 @@ class XtreamClient(private val token: String) {
                 i += Character.charCount(cp)
             }
         }
-        val tidy = noEmoji.replace(Regex(""), " ").trim(*charArrayOf())
+        val tidy = noEmoji.replace(Regex("\\s+"), " ").trim(*charArrayOf())
         return if (tidy.isEmpty()) raw.trim() else tidy
     }
 
@@ -177,14 +177,14 @@ class XtreamClient(private val token: String) {
                 VodItem(
                     streamId = id,
                     name = rawName,
-                    icon = m["stream_icon"] ?: "",
+                    iconUrl = m["stream_icon"] ?: "",
                     categoryId = m["category_id"] ?: "",
                     extension = m["container_extension"] ?: "",
-                    genre = year.ifBlank { m["rating"] ?: "" },
+                    extra = year.ifBlank { m["rating"] ?: "" },
                     rating = m["rating"]?.toDoubleOrNull() ?: 0.0,
-                    addedTs = m["added"]?.toLongOrNull() ?: 0L,
-                    releaseYear = Regex("").find(rawName)?.groupValues?.get(1)?.toIntOrNull()
-                        ?: Regex("").findAll(rawName).lastOrNull()?.value?.toIntOrNull() ?: 0
+                    added = m["added"]?.toLongOrNull() ?: 0L,
+                    year = Regex("[(\\[]((?:19|20)\\d{2})[)\\]]").find(rawName)?.groupValues?.get(1)?.toIntOrNull()
+                        ?: Regex("\\b(?:19|20)\\d{2}\\b").findAll(rawName).lastOrNull()?.value?.toIntOrNull() ?: 0
                 )
             )
         }
@@ -212,13 +212,13 @@ class XtreamClient(private val token: String) {
             if (id in AppData.deadSeriesIds) return@streamArray // filtrar series muertas cacheadas
             out.add(
                 SeriesItem(
-                    id = id,
+                    seriesId = id,
                     name = m["name"] ?: "Serie $id",
-                    cover = m["cover"] ?: "",
+                    coverUrl = m["cover"] ?: "",
                     categoryId = m["category_id"] ?: "",
                     rating = m["rating"]?.toDoubleOrNull() ?: 0.0,
-                    lastModified = parseEpoch(m["last_modified"].orEmpty()),
-                    releaseYear = m["releaseDate"].orEmpty().take(4).toIntOrNull() ?: 0
+                    added = parseEpoch(m["last_modified"].orEmpty()),
+                    year = m["releaseDate"].orEmpty().take(4).toIntOrNull() ?: 0
                 )
             )
         }
@@ -237,7 +237,7 @@ class XtreamClient(private val token: String) {
             val arr = bySeason.optJSONArray(seasonKey) ?: continue
             for (i in 0 until arr.length()) {
                 val o = arr.optJSONObject(i) ?: continue
-                val epId = o.optString("", "")
+                val epId = o.optString("id", "")
                 if (epId.isBlank()) continue
                 out.add(
                     Episode(
@@ -263,7 +263,7 @@ class XtreamClient(private val token: String) {
             releaseDate = info.optString("releaseDate").ifBlank { info.optString("releasedate") },
             rating = info.optString("rating").toDoubleOrNull() ?: 0.0,
             cover = info.optString("cover"),
-            backdropUrl = info.optJSONArray("backdrop_path")?.optString(0) ?: ""
+            backdrop = info.optJSONArray("backdrop_path")?.optString(0) ?: ""
         )
         return SeriesDetailData(parseEpisodes(root), meta)
     }
@@ -279,7 +279,7 @@ class XtreamClient(private val token: String) {
             releaseDate = info.optString("releasedate").ifBlank { info.optString("releaseDate") },
             rating = info.optString("rating").toDoubleOrNull() ?: 0.0,
             cover = info.optString("cover"),
-            backdropUrl = info.optJSONArray("backdrop_path")?.optString(0) ?: ""
+            backdrop = info.optJSONArray("backdrop_path")?.optString(0) ?: ""
         )
     }
 
