@@ -1,6 +1,7 @@
 package com.norleza.tv
 
 import android.annotation.SuppressLint
+import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
@@ -37,12 +38,7 @@ class ChatActivity : AppCompatActivity() {
     }
 
     private lateinit var webView: WebView
-    private lateinit var progress: ProgressBar
-    private lateinit var tvChatError: TextView
-    private lateinit var btnRetry: Button
-    private var historyInjected = false
 
-    @SuppressLint("SetJavaScriptEnabled")
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         UiScale.applyOrientation(this)
@@ -53,9 +49,40 @@ class ChatActivity : AppCompatActivity() {
             setOnClickListener { goBackOrFinish() }
         }
 
-        progress = findViewById(R.id.chatProgress)
-        tvChatError = findViewById(R.id.tvChatError)
-        btnRetry = findViewById(R.id.btnChatRetry)
+        webView = ChatWeb(this, window.decorView, intent.getBooleanExtra(EXTRA_SHOW_HISTORY, false)).webView
+    }
+
+    private fun goBackOrFinish() {
+        // With no history left inside the chat, BACK closes the screen.
+        if (::webView.isInitialized && webView.canGoBack()) webView.goBack() else finish()
+    }
+
+    @Deprecated("La gestion de BACK se mantiene explicita en esta app")
+    @Suppress("MissingSuperCall")
+    override fun onBackPressed() { goBackOrFinish() }
+
+    override fun onDestroy() {
+        // Everything tied to the WebView is stopped and detached before destroy(), and only if
+        // onCreate got far enough to assign it.
+        if (::webView.isInitialized) ChatWeb.release(webView)
+        super.onDestroy()
+    }
+}
+
+/**
+ * El chat cargado en las vistas de activity_chat dentro de [root]: lo comparten la pantalla
+ * [ChatActivity] y el panel [ChatPanel]. Con [showHistory] abre además el panel historial.
+ */
+@SuppressLint("SetJavaScriptEnabled")
+internal class ChatWeb(private val activity: Activity, root: View, private val showHistory: Boolean) {
+
+    val webView: WebView = root.findViewById(R.id.chatWebView)
+    private val progress: ProgressBar = root.findViewById(R.id.chatProgress)
+    private val tvChatError: TextView = root.findViewById(R.id.tvChatError)
+    private val btnRetry: Button = root.findViewById(R.id.btnChatRetry)
+    private var historyInjected = false
+
+    init {
         btnRetry.setOnClickListener {
             tvChatError.visibility = View.GONE
             btnRetry.visibility = View.GONE
@@ -65,9 +92,8 @@ class ChatActivity : AppCompatActivity() {
             loadChat()
         }
 
-        webView = findViewById(R.id.chatWebView)
         webView.addJavascriptInterface(RgaBridge(), "AndroidRga")
-        RgaBus.attach(this, webView)
+        RgaBus.attach(activity, webView)
         webView.settings.apply {
             javaScriptEnabled = true
             domStorageEnabled = true
@@ -84,7 +110,7 @@ class ChatActivity : AppCompatActivity() {
                 progress.visibility = View.GONE
                 // Si se pidió el historial, abrir el panel HISTORIAL una sola vez cuando el chat
                 // cargó; el script espera hasta ~4s a que `acct` exista.
-                if (!historyInjected && intent.getBooleanExtra(EXTRA_SHOW_HISTORY, false) &&
+                if (!historyInjected && showHistory &&
                     url?.startsWith("https://bridge.example/app/chat/web") == true
                 ) {
                     // Set before injecting so that later page finishes, such as navigation inside
@@ -115,7 +141,7 @@ class ChatActivity : AppCompatActivity() {
     private fun loadChat() {
         // Demo mode or a blank token counts as no session, so any stored token is removed instead
         // of reused.
-        val token = if (AppData.demoMode) null else SessionStore.load(this)?.token?.takeIf { it.isNotBlank() }
+        val token = if (AppData.demoMode) null else SessionStore.load(activity)?.token?.takeIf { it.isNotBlank() }
         // JSONObject.quote escapes the token into a valid JavaScript string literal.
         val seed = if (token != null) {
             "try{localStorage.setItem('rager_site_token'," + JSONObject.quote(token) + ");}catch(e){}"
@@ -131,25 +157,14 @@ class ChatActivity : AppCompatActivity() {
         webView.loadDataWithBaseURL("https://bridge.example/", html, "text/html", "UTF-8", null)
     }
 
-    private fun goBackOrFinish() {
-        // With no history left inside the chat, BACK closes the screen.
-        if (::webView.isInitialized && webView.canGoBack()) webView.goBack() else finish()
-    }
-
-    @Deprecated("La gestion de BACK se mantiene explicita en esta app")
-    @Suppress("MissingSuperCall")
-    override fun onBackPressed() { goBackOrFinish() }
-
-    override fun onDestroy() {
-        // Everything tied to the WebView is stopped and detached before destroy(), and only if
-        // onCreate got far enough to assign it.
-        if (::webView.isInitialized) {
+    companion object {
+        /** Corta la compartición y desengancha y destruye el WebView del chat. */
+        fun release(webView: WebView) {
             RgaRtc.stop()
             RgaBus.detach(webView)
             webView.stopLoading()
             webView.destroy()
         }
-        super.onDestroy()
     }
 }
 

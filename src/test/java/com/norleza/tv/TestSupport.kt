@@ -2,11 +2,13 @@ package com.norleza.tv
 
 import android.app.Activity
 import android.content.Context
+import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import java.time.Duration
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
@@ -30,6 +32,15 @@ object TestSupport {
         }
     }
 
+    /** Lets the app run for about [realMs] (main looper and background work). */
+    fun settle(realMs: Long = 1_500) {
+        val end = System.currentTimeMillis() + realMs
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(10)
+        }
+    }
+
     /** A saved session for the stub account, an active profile, and empty in-memory data. */
     fun signedIn(profile: UserProfile? = UserProfile(1L, "Ana", 0)) {
         AppData.clear()
@@ -39,6 +50,18 @@ object TestSupport {
             AppData.activeProfile = profile
         }
     }
+
+    /** The next activity the app starts, as its intent (waits for it). */
+    fun nextStarted(what: String = "next screen"): Intent {
+        var next: Intent? = null
+        waitUntil(what = what) { next = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity; next != null }
+        return next!!
+    }
+
+    /** Creates, starts and resumes the activity that [intent] names, as the system would. */
+    @Suppress("UNCHECKED_CAST")
+    fun <T : Activity> launch(intent: Intent): T =
+        Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<T>, intent).setup().get()
 
     /** Every visible text on the screen, depth first. */
     fun texts(activity: Activity): List<String> = texts(activity.window.decorView)
