@@ -79,7 +79,8 @@ object AlbertLogic {
 
     /** Mapa categoría → país. El orden importa: primer "contains" gana. */
     private val PAISES_CAT = listOf(
-        "ESPAÑA" to "España", "ESPANA" to "España", "UNITED STATES" to "Estados Unidos",
+        "ESPAÑA" to "España", "ESPANA" to "España", "MÉXICO" to "México", "PERÚ" to "Perú",
+        "PANAMÁ" to "Panamá", "CANADÁ" to "Canadá", "UNITED STATES" to "Estados Unidos",
         "USA" to "Estados Unidos", "CANADA" to "Canadá", "UNITED KINGDOM" to "Reino Unido",
         "GERMANY" to "Alemania", "FRANCE" to "Francia", "ITALY" to "Italia",
         "NETHERLANDS" to "Países Bajos", "PORTUGAL" to "Portugal", "RUMANIA" to "Rumania",
@@ -96,7 +97,7 @@ object AlbertLogic {
     fun countryOfCat(catName: String): String {
         val cn = clsNorm(catName)
         // The first contains match wins, so a key must come before any shorter key it contains.
-        // "ESPAÑA" is listed because clsNorm keeps Ñ.
+        // "ESPAÑA", "MÉXICO" and the other accented keys are listed because clsNorm keeps accents.
         for ((k, v) in PAISES_CAT) if (cn.contains(k)) return v
         return when {
             // Categories that name no known country fall back to "Otros países" or, failing that,

@@ -24,6 +24,7 @@ import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
 import java.util.concurrent.atomic.AtomicBoolean
+import kotlin.jvm.internal.Ref
 
 /**
  * Pantalla de "Hablar con Albert": burbuja flotante + panel del asistente con
@@ -98,7 +99,7 @@ object AlbertPanel {
 
     /** Mensaje (voz de Albert) que se muestra en el display Y entra al historial
      *  (y por ende al contexto que se manda al modelo en el siguiente turno). */
-    private fun sayAsAlbert(text: String) {
+    internal fun sayAsAlbert(text: String) {
         // Albert's lines go into the model context but do not touch lastActivityMs. Only user
         // turns and the greeting restart the idle clock.
         AlbertStore.hist += "assistant" to text
@@ -106,7 +107,7 @@ object AlbertPanel {
     }
 
     /** Turno del usuario: ancla los botones vivos, entra al historial y al display. */
-    private fun userSay(text: String) {
+    internal fun userSay(text: String) {
         instance?.let { anchorChips(it) }
         AlbertStore.hist += "user" to text
         addDisplay(instance, AlbertStore.Role.USER, text)
@@ -273,26 +274,12 @@ object AlbertPanel {
         column.addView(form, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
 
         // Al cerrar: quita el panel (o deshace el split) y devuelve el foco.
-        val closeSplit: () -> Unit = {
-            if (floating) {
-                content.removeView(root)
-            } else {                    // mover de vuelta (la app recupera todo el ancho)
-                // This undoes the split in reverse order. splitRoot is emptied and detached, then
-                // appHost's children go back to content in their original order, so the app gets
-                // the full width again.
-                splitRoot.removeAllViews()
-                content.removeView(splitRoot)
-                while (appHost.childCount > 0) {
-                    val c = appHost.getChildAt(0); appHost.removeView(c); content.addView(c)
-                }
-            }
-            prevFocus?.requestFocus()
-        }
+        val closeSplit: () -> Unit = ShowInstDismissAction(floating, content, root, splitRoot, appHost, prevFocus)
         val inst = Instance(activity, inPlayer, root, msgsScroll, msgsBox, dock, note, input, sendBtn, closeSplit)
         sendBtn.setOnClickListener { submit(inst) }
         input.setOnEditorActionListener { _, _, _ -> submit(inst); true }
         closeBtn.setOnClickListener { close() }
-        root.onBack = { close() }
+        root.onBack = ShowCloseAction
 
         if (floating) {
             // Teléfono: panel lateral flotante sobre la app.
@@ -382,7 +369,7 @@ object AlbertPanel {
     }
 
     /** Repinta todo el log de mensajes y vuelve a poner el dock al final. */
-    private fun renderMessages(inst: Instance) {
+    internal fun renderMessages(inst: Instance) {
         val dock = inst.dock
         // The dock is detached and re-added last. It keeps its children (chips, event notice, vote
         // box) across the repaint.
@@ -395,7 +382,7 @@ object AlbertPanel {
         scrollToBottom(inst)
     }
 
-    private fun scrollToBottom(inst: Instance) {
+    internal fun scrollToBottom(inst: Instance) {
         inst.msgsScroll.post { inst.msgsScroll.fullScroll(View.FOCUS_DOWN) }
     }
 
@@ -420,12 +407,12 @@ object AlbertPanel {
         AlbertStore.touchActivity()
     }
 
-    private fun showNote(inst: Instance, t: String) {
+    internal fun showNote(inst: Instance, t: String) {
         inst.note.text = t
         inst.note.visibility = View.VISIBLE
     }
 
-    private fun hideNote(inst: Instance) {
+    internal fun hideNote(inst: Instance) {
         inst.note.visibility = View.GONE
         inst.note.text = ""
     }
@@ -555,14 +542,7 @@ object AlbertPanel {
         close()
         val dlg = Dialog(activity)
         dlg.requestWindowFeature(Window.FEATURE_NO_TITLE)
-        val card = buildCardView(activity, onOk = {
-            dlg.dismiss()
-            acceptEvCard()
-        }, onNever = {
-            AlbertStore.setNoAviso(activity)
-            dlg.dismiss()
-            acceptEvCard()
-        })
+        val card = buildCardView(activity, onOk = EvCardDismissAction(dlg), onNever = EvCardNoAvisoAction(activity, dlg))
         dlg.setContentView(FrameLayout(activity).apply {
             setPadding(dpOf(activity, 24f), dpOf(activity, 24f), dpOf(activity, 24f), dpOf(activity, 24f))
             addView(card, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
@@ -583,8 +563,8 @@ object AlbertPanel {
     private fun buildCardIntoDock(inst: Instance) {
         removeCardFromDock(inst)
         val card = buildCardView(inst.activity,
-            onOk = { acceptEvCard() },
-            onNever = { AlbertStore.setNoAviso(inst.activity); acceptEvCard() })
+            onOk = AlbCardAcceptAction,
+            onNever = AlbCardNoAvisoAction(inst))
         inst.cardView = card
         inst.dock.addView(card, LinearLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT
@@ -595,7 +575,7 @@ object AlbertPanel {
         inst.cardView?.let { inst.dock.removeView(it) }; inst.cardView = null
     }
     /** Aviso aceptado: quita la tarjeta o el Dialog y arranca la acción diferida. */
-    private fun acceptEvCard() {
+    internal fun acceptEvCard() {
         // pendingStart is taken and cleared before anything else. The action itself calls close(),
         // and it must not run twice.
         val start = pendingStart; pendingStart = null
@@ -674,7 +654,7 @@ object AlbertPanel {
 
     /** ¿El texto acumulado todavía puede ser una orden del protocolo (prefijo de
      *  un marcador, o arranca con él)? Vacío cuenta como protocolo. */
-    private fun isProtocolish(answer: String): Boolean {
+    internal fun isProtocolish(answer: String): Boolean {
         // Worked example: "PON" is a prefix of "PONER_CANAL:", so it counts as protocol. "EVENTO:
         // Real Madrid" starts with a marker, so it also counts. "Hola" is neither. Blank text
         // returns true, which keeps the placeholder up before the first token arrives.
@@ -686,7 +666,7 @@ object AlbertPanel {
     private val ORDER_STARTS = listOf("\nPONER_CANAL:", "\nEVENTO:", "\nEVENTO_INFO:", "\nPONER_PELICULA:")
 
     /** Corta el texto en el primer marcador de orden y devuelve lo visible. */
-    private fun visiblePart(partial: String): String {
+    internal fun visiblePart(partial: String): String {
         var cut = -1
         for (s in ORDER_STARTS) { val i = partial.indexOf(s); if (i >= 0 && (cut < 0 || i < cut)) cut = i }
         return if (cut >= 0) partial.substring(0, cut).trimEnd() else partial
@@ -764,32 +744,10 @@ object AlbertPanel {
         val isPuesta = esPuesta(text) && !peliTurn
         val orderHandled = AtomicBoolean(false)
 
-        Bg.run {
-            // Partials arrive off the UI thread and are posted back. Once the final answer has
-            // claimed orderHandled, any partial still queued is dropped, so a late fragment can
-            // never overwrite the text handleAnswer has set.
-            val answer = AlbOutsourceRunner.orchestrate(systemPrompt, snapshotHist, token, convId, mid, isPuesta) { partial ->
-                Bg.ui {
-                    // Mientras puede ser una orden no se pinta nada.
-                    if (orderHandled.get() || isProtocolish(partial)) return@ui
-                    val visible = visiblePart(partial)
-                    if (visible.isNotEmpty()) {
-                        outView?.text = visible
-                        scrollToBottom(inst)
-                    }
-                }
-            }
-            Bg.ui {
-                inst.busy = false
-                inst.input.isEnabled = true
-                inst.sendBtn.isEnabled = true
-                // compareAndSet makes handleAnswer run at most once per turn, and it also closes
-                // the gate for partials still waiting on the UI queue.
-                if (orderHandled.compareAndSet(false, true)) {
-                    handleAnswer(inst, answer, text, outIdx, outView)
-                }
-            }
-        }
+        // El turno entero (stream, orden temprana, un reintento y el mensaje de fallo) corre en
+        // SubmitWorker.
+        Bg.run(SubmitWorker(systemPrompt, snapshotHist, token, convId, mid, isPuesta, orderHandled,
+            inst, text, outIdx, outView))
         return true
     }
 
@@ -804,7 +762,7 @@ object AlbertPanel {
         renderMessages(inst)
     }
 
-    private fun handleAnswer(inst: Instance, answer: String, userText: String, outIdx: Int, outView: TextView?) {
+    internal fun handleAnswer(inst: Instance, answer: String, userText: String, outIdx: Int, outView: TextView?) {
         // The regexes are not anchored, so a marker anywhere in the answer matches. The capture
         // holds the rest of that one line. When several markers are present, the if-chain decides
         // priority: EVENTO_INFO, then EVENTO, then PONER_PELICULA, then PONER_CANAL.
@@ -835,9 +793,7 @@ object AlbertPanel {
                 // The event is searched with the user's own words. onNone routes a no-event result
                 // to the channel the model asked for, so the user never sees the "no event"
                 // message in this path.
-                handleEventOrder(inst, userText, userText, true) {
-                    handlePlayOrder(inst, m.groupValues[1].trim(), userText)
-                }
+                handleEventOrder(inst, userText, userText, true, HandleAnswerAction(inst, m, userText))
             }
         } else {
             // No marker was found, so the answer is plain text. Stray order lines are removed
@@ -860,7 +816,7 @@ object AlbertPanel {
 
     // ── Cambio de canal ──
 
-    private fun handlePlayOrder(inst: Instance, queryIn: String, userText: String?) {
+    internal fun handlePlayOrder(inst: Instance, queryIn: String, userText: String?) {
         // Si el usuario pidió otro país, o un tema que el modelo no recogió,
         // se busca con el texto del usuario.
         var queryText = queryIn
@@ -880,17 +836,14 @@ object AlbertPanel {
             val t = addDisplay(inst, AlbertStore.Role.ALBERT, "Un momento, estoy cargando los canales…")
             // This is the placeholder's index, taken right after adding it, for removeOutBubble.
             val idx = AlbertStore.displayLog.size - 1
-            AppData.ensureLiveCatalog(inst.activity) { _ ->
-                val cur = instance ?: return@ensureLiveCatalog
-                removeOutBubble(cur, idx, t)
-                resolvePlayOrder(cur, queryText)
-            }
+            AppData.ensureLiveCatalog(inst.activity,
+                HandlePlayOrderCallback(idx, t, Ref.ObjectRef<String>().also { it.element = queryText }))
             return
         }
         resolvePlayOrder(inst, queryText)                 // ya hay lista → directo
     }
 
-    private fun resolvePlayOrder(inst: Instance, queryText: String) {
+    internal fun resolvePlayOrder(inst: Instance, queryText: String) {
         val master = AlbertLogic.masterSnapshot()
         when (val r = AlbertLogic.resolveChannel(queryText, master)) {
             is AlbertLogic.ResolveResult.Tune -> tuneChannel(inst, r.ch)
@@ -899,7 +852,7 @@ object AlbertPanel {
         }
     }
 
-    private fun tuneChannel(inst: Instance, ch: AlbertLogic.AlbCh) {
+    internal fun tuneChannel(inst: Instance, ch: AlbertLogic.AlbCh) {
         AlbertStore.disarmSession()
         // The line is logged before close(), so it appears when the panel is reopened. activity is
         // read first because close() clears instance.
@@ -914,9 +867,7 @@ object AlbertPanel {
         // Uses the live instance. If the panel closed in between, the message is logged but no
         // chips appear.
         val cur = instance ?: return
-        showChips(cur, list.map { it.name }) { i ->
-            tuneChannel(cur, list[i])
-        }
+        showChips(cur, list.map { it.name }, ChannelOptionAction(list, cur))
     }
 
     // ── Películas / series (PONER_PELICULA) ──
@@ -926,17 +877,13 @@ object AlbertPanel {
         if (AppData.vodMovies.isEmpty() && AppData.seriesAll.isEmpty()) {
             val t = addDisplay(inst, AlbertStore.Role.ALBERT, "Un momento, estoy buscando en las películas…")
             val idx = AlbertStore.displayLog.size - 1
-            AppData.ensureVodCatalog(inst.activity) { _ ->
-                val cur = instance ?: return@ensureVodCatalog
-                removeOutBubble(cur, idx, t)
-                resolveMovieOrder(cur, queryText)
-            }
+            AppData.ensureVodCatalog(inst.activity, HandleMovieOrderCallback(idx, t, queryText))
             return
         }
         resolveMovieOrder(inst, queryText)
     }
 
-    private fun resolveMovieOrder(inst: Instance, queryText: String) {
+    internal fun resolveMovieOrder(inst: Instance, queryText: String) {
         when (val r = AlbertVod.resolve(queryText, AppData.vodMovies, AppData.seriesAll)) {
             is AlbertVod.Result.Play -> tuneMovie(inst, r.movie)
             is AlbertVod.Result.Open -> openSeries(inst, r.series)
@@ -946,7 +893,7 @@ object AlbertPanel {
         }
     }
 
-    private fun tuneMovie(inst: Instance, movie: VodItem) {
+    internal fun tuneMovie(inst: Instance, movie: VodItem) {
         AlbertStore.disarmSession()
         AlbertStore.vodContext = false
         val activity = inst.activity
@@ -969,7 +916,7 @@ object AlbertPanel {
         PlayerActivity.openTracked(activity, url, movie.name, movie.toTracked())
     }
 
-    private fun openSeries(inst: Instance, series: SeriesItem) {
+    internal fun openSeries(inst: Instance, series: SeriesItem) {
         AlbertStore.disarmSession()
         AlbertStore.vodContext = false
         sayAsAlbert("Te abrí «${series.name}»: elige el episodio que quieres ver.")
@@ -985,26 +932,20 @@ object AlbertPanel {
         activity.startActivity(intent)
     }
 
-    private fun showVodOptions(
+    internal fun showVodOptions(
         inst: Instance, queryText: String, list: List<AlbertVod.Entry>,
         intro: String = "Encontré varios títulos para «$queryText». Toca el que quieres ver:"
     ) {
         sayAsAlbert(intro)
         val cur = instance ?: return
-        showChips(cur, list.map { it.name + if (it.isSeries) " · serie" else "" }) { i ->
-            val e = list[i]
-            // Precondition: series entries carry a series, all others carry a movie.
-            if (e.isSeries) openSeries(cur, e.series!!) else tuneMovie(cur, e.movie!!)
-        }
+        showChips(cur, list.map { it.name + if (it.isSeries) " · serie" else "" }, VodOptionSelect(list, cur))
     }
 
     // Sin canal: se carga el catálogo VOD y se intenta como película.
     private fun vodFallbackOrChannelNone(inst: Instance, queryText: String) {
-        // No channel matched, so the request is retried as a title. The "not found" message comes
-        // from resolveMovieOrder, and only if the panel is still open.
-        AppData.ensureVodCatalog(inst.activity) { _ ->
-            instance?.let { resolveMovieOrder(it, queryText) }
-        }
+        // No channel matched, so the request is retried as a title. VodFallback says so when
+        // neither a channel nor a title is found, and only if the panel is still open.
+        AppData.ensureVodCatalog(inst.activity, VodFallback(queryText))
     }
 
     // ── Eventos ──
@@ -1015,46 +956,45 @@ object AlbertPanel {
     ) {
         // Si el usuario nombró otro equipo, una competición o una pelea que el
         // modelo no recogió, se busca con el texto del usuario.
-        var queryText = queryIn
+        val queryText = Ref.ObjectRef<String>()
+        queryText.element = queryIn
         // Same rule as for channels: the user's text replaces the query when they named another
         // team, or a competition or fight the model left out.
         if (userText != null) {
-            val qi = AlbertEvents.evQueryInfo(queryText)
+            val qi = AlbertEvents.evQueryInfo(queryText.element)
             val ui = AlbertEvents.evQueryInfo(userText)
             if ((ui.team != null && qi.team != ui.team) ||
                 (ui.comp != null && qi.comp == null) ||
                 ((ui.pelea || ui.ufc) && !qi.pelea && !qi.ufc)) {
-                queryText = userText
+                queryText.element = userText
             }
         }
         val typing = addDisplay(inst, AlbertStore.Role.ALBERT, "Revisando los eventos de hoy…")
         val typingIndex = AlbertStore.displayLog.size - 1
 
-        fun proceed() {
-            Bg.run {
-                // Runs on the background thread before fixtures are built from the current time.
-                AlbertStore.fetchVoteCounts(800L)
-                val fixtures = AlbertEvents.buildFixtures(AlbertLogic.dailySnapshot(), System.currentTimeMillis())
-                Bg.ui {
-                    // The panel may have closed while loading. In that case the result is dropped.
-                    val cur = instance ?: return@ui
-                    removeOutBubble(cur, typingIndex, typing)
-                    val res = AlbertEvents.evSearch(queryText, fixtures)
-                    if (res is AlbertEvents.EvResult.None && onNone != null) onNone()
-                    else handleEventResult(cur, res, wantTune)
-                }
-            }
-        }
-
         if (AlbertLogic.masterSnapshot().isEmpty()) {
-            // proceed() runs even if the panel has closed, and its UI step checks instance.
-            AppData.ensureLiveCatalog(inst.activity) { _ -> proceed() }
+            // The proceed step runs even if the panel has closed, and its UI step checks instance.
+            AppData.ensureLiveCatalog(inst.activity,
+                HandleEventOrderCallback(typingIndex, typing, queryText, onNone, wantTune))
             return
         }
-        proceed()
+        handleEventOrderProceed(typingIndex, typing, queryText, onNone, wantTune)
     }
 
-    private fun handleEventResult(inst: Instance, res: AlbertEvents.EvResult, wantTune: Boolean) {
+    /** Arma los eventos de hoy fuera del hilo de UI y busca en ellos (HandleEventProceedAction). */
+    internal fun handleEventOrderProceed(
+        typingIndex: Int, typing: TextView?, queryText: Ref.ObjectRef<String>,
+        onNone: (() -> Unit)?, wantTune: Boolean
+    ) {
+        Bg.run {
+            // Runs on the background thread before fixtures are built from the current time.
+            AlbertStore.fetchVoteCounts(800L)
+            val fixtures = AlbertEvents.buildFixtures(AlbertLogic.dailySnapshot(), System.currentTimeMillis())
+            Bg.ui(HandleEventProceedAction(typingIndex, typing, fixtures, queryText, onNone, wantTune))
+        }
+    }
+
+    internal fun handleEventResult(inst: Instance, res: AlbertEvents.EvResult, wantTune: Boolean) {
         when (res) {
             is AlbertEvents.EvResult.Match -> {
                 val list = res.list
@@ -1105,7 +1045,7 @@ object AlbertPanel {
         }
     }
 
-    private fun evOutcome(
+    internal fun evOutcome(
         inst: Instance, fx: AlbertEvents.AlbFixture, wantTune: Boolean,
         sugg: List<AlbertEvents.AlbFixture>?
     ) {
@@ -1121,7 +1061,7 @@ object AlbertPanel {
                     viaName(fx) + "." + othersText(fx))
                 // This chip is followed by showCarrierChip, and showChips keeps only the most
                 // recent set.
-                showActionChip(inst, "Ponerlo ahora") { tuneFixture(inst, fx, false, "") }
+                showActionChip(inst, "Ponerlo ahora", EvOutcomeTuneOffAction(inst, fx))
                 // The carrier chip is skipped when its channel is the same stream as the first
                 // ordered variant.
                 showCarrierChip(inst, carrierOf(fx), orderedOf(inst, fx).firstOrNull()?.ch?.streamId?.toString())
@@ -1131,7 +1071,7 @@ object AlbertPanel {
                     AlbertEvents.fmtTime(fx.startMs ?: 0L) +
                     ", hora del Pacífico de Estados Unidos y lo pasa " + viaName(fx) +
                     ". Todavía no empieza; si quieres, te abro el canal desde ya." + othersText(fx))
-                showActionChip(inst, "Abrir el canal ahora") { tuneFixture(inst, fx, true, "") }
+                showActionChip(inst, "Abrir el canal ahora", EvOutcomeTuneOnAction(inst, fx))
                 showCarrierChip(inst, carrierOf(fx), orderedOf(inst, fx).firstOrNull()?.ch?.streamId?.toString())
             }
             else -> {
@@ -1185,17 +1125,14 @@ object AlbertPanel {
                 else -> " · ya terminó"
             }
         }
-        showChips(inst, labels) { i ->
-            val cur = instance ?: return@showChips
-            evOutcome(cur, list[i], wantTune, null)
-        }
+        showChips(inst, labels, FixtureChipAction(list, wantTune))
     }
 
     private fun showActionChip(inst: Instance, label: String, fn: () -> Unit) {
-        showChips(inst, listOf(label)) { _ -> fn() }
+        showChips(inst, listOf(label), ActionChipClickAction(label, fn))
     }
 
-    private fun tuneFixture(inst: Instance, fx: AlbertEvents.AlbFixture, warn: Boolean, note: String) {
+    internal fun tuneFixture(inst: Instance, fx: AlbertEvents.AlbFixture, warn: Boolean, note: String) {
         cancelEvCard()
         val ordered = orderedOf(inst, fx)
         // With no variant, nothing is said and nothing opens.
@@ -1214,11 +1151,7 @@ object AlbertPanel {
         val activity = inst.activity
         // Arming and opening are deferred. Until the notice is accepted, no session exists and no
         // player opens.
-        val start: () -> Unit = {
-            AlbertStore.armSession(session)
-            close()
-            PlayerActivity.open(activity, v.ch.streamId)
-        }
+        val start: () -> Unit = TuneFixtureStart(session, activity, v)
         // El aviso sale una vez por sesión, salvo «No volver a mostrar».
         if (!AlbertStore.evCardShown && !AlbertStore.noAviso(activity)) {
             AlbertStore.evCardShown = true
@@ -1243,7 +1176,7 @@ object AlbertPanel {
         if (carrier.isEmpty()) return false
         val ch = carrierChannel(carrier) ?: return false
         if (excludeId != null && ch.streamId.toString() == excludeId) return false
-        showActionChip(inst, "El canal de $carrier") { tuneChannel(inst, ch) }
+        showActionChip(inst, "El canal de $carrier", CarrierChipAction(ch, carrier, inst))
         return true
     }
 
@@ -1264,9 +1197,7 @@ object AlbertPanel {
         AlbertStore.addConfirmation(ctx, sess.fxKey, cur.id)
         val token = siteToken(ctx)
         val conv = AlbertStore.convId
-        Bg.run {
-            AlbertApi.vote(token, sess.fxKey, "confirm", cur.id, conv)
-        }
+        Bg.run(AlbConfirmAction(token, conv, sess, cur))
         // Label and name are read before disarmSession clears the session.
         val label = sess.label
         val name = cur.name
@@ -1295,9 +1226,7 @@ object AlbertPanel {
         AlbertStore.addRejection(ctx, sess.fxKey, cur.id)
         val token = siteToken(ctx)
         val conv = AlbertStore.convId
-        Bg.run {
-            AlbertApi.vote(token, sess.fxKey, "reject", cur.id, conv)
-        }
+        Bg.run(AlbSkipAction(token, conv, sess, cur))
         AlbertStore.bumpRejCount(sess.fxKey, cur.id)
         val ids = sess.variants.map { it.id }
         // A negative result means every variant has been rejected.

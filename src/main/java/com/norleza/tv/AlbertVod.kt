@@ -26,22 +26,23 @@ object AlbertVod {
 
     private data class Query(val text: String, val year: Int)
 
-    /** Normalized title used for matching and for grouping movie variants. */
+    /** Normalized title used for matching and for grouping movie variants: without the year,
+     *  bracketed tags, quality tags or punctuation ("Oppenheimer (2023) 4K" → "oppenheimer"). */
     fun titleNorm(name: String): String =
-        AlbertLogic.norm(name.replace(Regex(""), ""))
+        AlbertLogic.norm(name.replace(Regex("(?i)\\s*[(\\[][^)\\]]*[)\\]]|\\s*\\b(19\\d{2}|20[0-2]\\d|4K|UHD|FHD|HD)\\b|\\s*[^\\p{L}\\p{N}\\s]+"), "")).trim()
 
     private fun parseQuery(raw: String): Query {
-        val ym = Regex("").find(raw)
+        val ym = Regex("\\b(19\\d{2}|20[0-2]\\d)\\b").find(raw)
         val year = ym?.value?.toIntOrNull() ?: 0
-        var q = AlbertLogic.norm(raw.replace(Regex(""), ""))
-        if (year > 0) q = q.replace(Regex("" + year + ""), "").trim()
+        var q = AlbertLogic.norm(raw.replace(Regex("\\s*[^\\p{L}\\p{N}\\s]+"), ""))
+        if (year > 0) q = q.replace(Regex("\\s*\\b" + year + "\\b"), "").trim()
         return Query(q, year)
     }
 
     private fun tokenMatch(q: String, t: String): Boolean {
         if (q.isEmpty() || t.isEmpty()) return false
-        val tt = t.split(*charArrayOf())
-        return q.split(*charArrayOf()).all { w -> tt.any { it == w || (w.length >= 3 && it.startsWith(w)) } }
+        val tt = t.split(*charArrayOf(' '))
+        return q.split(*charArrayOf(' ')).all { w -> tt.any { it == w || (w.length >= 3 && it.startsWith(w)) } }
     }
 
     /** Relevance 0..100, or -1 for no match. Year must agree when both the query and entry carry one. */
@@ -64,7 +65,7 @@ object AlbertVod {
         // When the whole command gives no single match, retry with only the leading part of it;
         // the shorter query is only used if it resolves to a single movie or series.
         if (full is Result.Play || full is Result.Open) return full
-        val head = query.split(Regex("")).first().trim()
+        val head = query.split(Regex("[,;:(\\[]| - ")).first().trim()
         if (head.isNotEmpty() && head != query.trim()) {
             val hr = resolveRaw(head, movies, series)
             if (hr is Result.Play || hr is Result.Open) return hr
@@ -119,7 +120,7 @@ object AlbertVod {
      */
     fun esPeli(text: String): Boolean {
         val n = AlbertLogic.norm(text)
-        val toks = n.split(Regex("")).filter { it.isNotEmpty() }
+        val toks = n.split(Regex("[^a-z0-9]+")).filter { it.isNotEmpty() }
         if (toks.any { it in NOUNS }) return true
         val hasGenre = toks.any { it in GENRES } || "ciencia ficcion" in n
         val hasIntent = toks.any { it in INTENT }
@@ -130,12 +131,12 @@ object AlbertVod {
      * True when the utterance is a short confirmation that picks one of the offered results.
      */
     fun esAceptacion(text: String): Boolean {
-        val n = AlbertLogic.norm(text).trim().trimEnd(*charArrayOf()).trim()
+        val n = AlbertLogic.norm(text).trim().trimEnd(*charArrayOf('.', ',', '!', '?')).trim()
         if (n in ACCEPT_EXACT) return true
-        if (n.startsWith("ponme esa") || n.startsWith("")) return true
+        if (n.startsWith("ponme esa") || n.startsWith("pon esa")) return true
         // Only short replies count as a pick; longer ones are treated as titles.
-        val words = n.split(*charArrayOf()).filter { it.isNotEmpty() }
-        return words.size <= 3 && (n.contains("") || n.contains("primera") || n.contains("segunda") || n.contains("tercera"))
+        val words = n.split(*charArrayOf(' ')).filter { it.isNotEmpty() }
+        return words.size <= 3 && (n.contains("esa") || n.contains("primera") || n.contains("segunda") || n.contains("tercera"))
     }
 
     private val NOUNS = setOf(

@@ -23,7 +23,7 @@ import kotlin.jvm.internal.Ref
                 return
             }
             // The value is read from the shared reference when this runs, not when it was created.
-            val res = AlbertEvents.resolveEvent(queryText.element, fixtures)
+            val res = AlbertEvents.evSearch(queryText.element, fixtures)
             // When onNone is given, it replaces the normal no-match reply. Other results go to
             // handleEventResult.
             if (res is AlbertEvents.EvResult.None && onNone != null) onNone.invoke()

@@ -1,0 +1,182 @@
+package com.norleza.tv
+
+import android.app.Activity
+import android.content.Intent
+import android.view.View
+import android.widget.FrameLayout
+import android.widget.VideoView
+import java.time.Duration
+import java.time.Instant
+import java.time.ZoneId
+import java.time.temporal.ChronoUnit
+import okhttp3.OkHttpClient
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** Albert as a user meets it on a TV: live TV, the bubble, the panel, the player. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w960dp-h540dp-land-television-tvdpi")
+class AlbertPanelTest {
+
+    @Before fun reset() {
+        TestSupport.signedIn()
+        AlbertPanel.close()
+        AlbertPanel.cancelEvCard()
+        AlbertStore.resetConversation()
+        AlbertStore.disarmSession()
+        AlbertStore.evCardShown = false
+    }
+
+    @After fun closePanel() = AlbertPanel.close()
+
+    private val panel get() = AlbertPanel.instance!!
+
+    /** Live TV with its catalogue loaded, and Albert opened from its bubble. */
+    private fun openAlbert(): Activity {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        TestSupport.waitUntil(what = "live catalogue") { AppData.orderedChannels.isNotEmpty() }
+        main.findViewById<FrameLayout>(android.R.id.content).findViewWithTag<View>("rager_albert_bubble").performClick()
+        assertTrue(AlbertPanel.isOpen())
+        return main
+    }
+
+    private fun say(text: String) {
+        panel.input.setText(text)
+        panel.sendBtn.performClick()
+    }
+
+    private fun shows(text: String) = TestSupport.texts(panel.root).any { it.contains(text) }
+    private fun waitShows(text: String) = try {
+        TestSupport.waitUntil(what = "«$text»") { AlbertPanel.isOpen() && shows(text) }
+    } catch (e: AssertionError) { throw AssertionError("${e.message} in ${AlbertStore.displayLog}") }
+    private fun tap(text: String) = TestSupport.viewWithText(panel.root, text)!!.performClick()
+
+    private fun started(a: Activity): Intent {
+        var next: Intent? = null
+        TestSupport.waitUntil(what = "player") { next = shadowOf(a).nextStartedActivity; next != null }
+        return next!!
+    }
+
+    @Test fun ponAChannelOpensThePlayerOnIt() {
+        val main = openAlbert()
+        say("pon ESPN Deportes")
+        val next = started(main)
+        assertEquals(PlayerActivity::class.java.name, next.component!!.className)
+        assertEquals(123, next.getIntExtra("stream_id", 0))
+        assertTrue(AlbertStore.displayLog.any { it.text.contains("Te puse «ESPN Deportes»") })
+    }
+
+    @Test fun themeAndCountryOffersChannelButtonsAndATapTunes() {
+        val main = openAlbert()
+        say("quiero ver noticias de México")
+        waitShows("Encontré varios canales")
+        assertTrue(shows("Milenio Noticias") && shows("Foro TV"))
+        tap("Foro TV")
+        assertEquals(102, started(main).getIntExtra("stream_id", 0))
+    }
+
+    /** The notice card comes once; then the player carries the vote box, and the phrases vote. */
+    @Test fun eventRequestShowsTheNoticeOnceThenThePlayerWithTheVoteBox() {
+        val main = openAlbert()
+        say("ponme el partido del Real Madrid")
+        waitShows("Entendido")
+        assertTrue(shows("Te puse el Real Madrid vs Barcelona"))
+        tap("Entendido")
+        val first = started(main)
+        val sess = AlbertStore.nowSession!!
+        assertEquals(sess.variants[0].id.toInt(), first.getIntExtra("stream_id", 0))
+        assertTrue(sess.variants.size >= 3)
+
+        val player = Robolectric.buildActivity(PlayerActivity::class.java, first).setup().get()
+        assertTrue(shows("Evento Correcto") && shows("Evento Incorrecto"))
+        assertTrue(shows("Albert te puso: Real Madrid vs Barcelona · " + sess.variants[0].name))
+
+        // «Evento Incorrecto», typed: the next signal plays in the same player.
+        val second = sess.variants[1]
+        say("Evento Incorrecto")
+        waitShows("Te lo cambié a otra señal del mismo evento: «${second.name}»")
+        val url = XtreamClient(TestSupport.TOKEN).streamUrl(second.id.toInt())
+        assertEquals(url, shadowOf(player.findViewById<VideoView>(R.id.videoView)).videoURIString)
+
+        // «Evento Correcto» confirms it, and the count reaches the server.
+        val key = sess.fxKey + "|" + second.id
+        val before = AlbertClient.getVoteCounts().second[key] ?: 0
+        say("Evento Correcto")
+        assertNull(AlbertStore.nowSession)
+        TestSupport.waitUntil(what = "confirmation on the server") { (AlbertClient.getVoteCounts().second[key] ?: 0) == before + 1 }
+
+        // A second event request in this session goes straight to the player, without the notice.
+        AlbertPanel.close()
+        main.findViewById<FrameLayout>(android.R.id.content).findViewWithTag<View>("rager_albert_bubble").performClick()
+        say("ponme el partido del Barsa")
+        assertEquals(PlayerActivity::class.java.name, started(main).component!!.className)
+        assertNotNull(AlbertStore.nowSession)
+    }
+
+    @Test fun askingWhenATeamPlaysAnswersWithTheTime() {
+        val main = openAlbert()
+        // A match later today, in the stub's form: "HH:mm" US Pacific time, in the events category.
+        val la = ZoneId.of("America/Los_Angeles")
+        var start = Instant.now().plus(2, ChronoUnit.MINUTES).atZone(la)
+        if (start.toLocalDate() != Instant.now().atZone(la).toLocalDate()) {
+            Thread.sleep(Duration.between(Instant.now(), start.toInstant()).toMillis())
+            start = Instant.now().plus(2, ChronoUnit.MINUTES).atZone(la)
+        }
+        val hhmm = "%02d:%02d".format(start.hour, start.minute)
+        AppData.orderedChannels = AppData.orderedChannels + Channel(9901, "$hhmm Girona vs Valencia = ESPN", "", "14")
+        say("¿a qué hora juega el Girona?")
+        waitShows("El Girona vs Valencia es hoy a las $hhmm, hora del Pacífico de Estados Unidos")
+        assertNull(shadowOf(main).nextStartedActivity)
+        // The broadcaster's own channel is offered (Spanish first: ESPN Deportes), and a tap puts it on.
+        tap("El canal de ESPN")
+        assertEquals(123, started(main).getIntExtra("stream_id", 0))
+    }
+
+    @Test fun aFilmPlaysAndASeriesOpensItsDetail() {
+        val main = openAlbert()
+        say("ponme la película Interstellar")
+        val film = started(main)
+        assertEquals(PlayerActivity::class.java.name, film.component!!.className)
+        assertTrue(film.getStringExtra("url")!!.endsWith("/5032.mp4"))
+
+        main.findViewById<FrameLayout>(android.R.id.content).findViewWithTag<View>("rager_albert_bubble").performClick()
+        say("quiero ver la serie Breaking Bad")
+        val series = started(main)
+        assertEquals(SeriesDetailActivity::class.java.name, series.component!!.className)
+        assertEquals(7011, series.getIntExtra("series_id", 0))
+    }
+
+    /** With the assistant's server unreachable: the retry note, then the failure message. */
+    @Test fun serverDownGivesTheRetryNoteThenTheFailureMessage() {
+        // Only bridge.tv.example goes through a proxy that nobody answers; its pooled connections go.
+        val props = mapOf("https.proxyHost" to "127.0.0.1", "https.proxyPort" to "9",
+            "http.nonProxyHosts" to "*.streamhub.example|relay.example|tv-service.example|updates.faro.example|bridge.example|sync.example|localhost|127.0.0.1")
+        props.forEach { (k, v) -> System.setProperty(k, v) }
+        val http = AlbertClient::class.java.getDeclaredField("http").apply { isAccessible = true }.get(null) as OkHttpClient
+        TestSupport.waitUntil(what = "no call in flight") { http.dispatcher.runningCallsCount() == 0 }
+        http.connectionPool.evictAll()
+        val main: Activity
+        try {
+            main = openAlbert()
+            say("hola")
+            TestSupport.waitUntil(what = "retry note") { panel.note.visibility == View.VISIBLE }
+            assertEquals("Albert está atendiendo a otra persona. Lo intento de nuevo en unos segundos…", panel.note.text.toString())
+            waitShows("Ahora mismo no he podido responder. Inténtalo de nuevo en unos segundos.")
+            assertTrue(panel.input.isEnabled)
+            assertTrue(AlbertStore.hist.none { it.second == "hola" })
+        } finally {
+            props.keys.forEach { System.clearProperty(it) }
+        }
+        assertNull(shadowOf(main).nextStartedActivity)
+    }
+}
