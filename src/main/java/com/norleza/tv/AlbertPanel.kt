@@ -834,7 +834,7 @@ object AlbertPanel {
         // after loading. If the panel has closed by then, the request is dropped.
         if (master.isEmpty()) {
             val t = addDisplay(inst, AlbertStore.Role.ALBERT, "Un momento, estoy cargando los canales…")
-            // This is the placeholder's index, taken right after adding it, for removeOutBubble.
+            // This is the placeholder's index, taken right after adding it; HandlePlayOrderCallback removes it.
             val idx = AlbertStore.displayLog.size - 1
             AppData.ensureLiveCatalog(inst.activity,
                 HandlePlayOrderCallback(idx, t, Ref.ObjectRef<String>().also { it.element = queryText }))

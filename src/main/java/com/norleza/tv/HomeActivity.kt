@@ -17,6 +17,7 @@ class HomeActivity : AppCompatActivity() {
         UiScale.applyOrientation(this)
         setContentView(R.layout.activity_home)
         BrandHeader.bind(this)
+        AlbertPanel.attachBubble(this)
 
         val btnLive = findViewById<Button>(R.id.btnLive)
         btnLive.setOnClickListener { startActivity(Intent(this, MainActivity::class.java)) }

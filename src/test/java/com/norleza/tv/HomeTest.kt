@@ -22,8 +22,7 @@ class HomeTest {
 
     @Before fun start() = TestSupport.signedIn()
 
-    private fun home(anim: Boolean = false): HomeActivity =
-        TestSupport.launch(Intent(ctx, HomeActivity::class.java).putExtra("enter_anim", anim))
+    private fun home(): HomeActivity = TestSupport.launch(Intent(ctx, HomeActivity::class.java))
 
     private fun opens(activity: Activity, button: Int): String {
         activity.findViewById<Button>(button).performClick()
@@ -38,6 +37,7 @@ class HomeTest {
         assertNotNull(anim())
         val home = ctl.start().resume().visible().get()
         TestSupport.waitUntil(what = "wordmark written") { anim() == null }
+        assertTrue((0 until content.childCount).any { content.getChildAt(it) is AlbertBubbleView })
 
         assertEquals(MainActivity::class.java.name, opens(home, R.id.btnLive))
         assertEquals(VodActivity::class.java.name, opens(home, R.id.btnMovies))
