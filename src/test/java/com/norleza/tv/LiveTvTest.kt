@@ -30,23 +30,6 @@ class LiveTvTest {
         return tv
     }
 
-    /** The row titled [title] in a rows screen. */
-    private fun row(screen: Activity, title: String): RecyclerView {
-        val titleView = TestSupport.viewWithText(screen.window.decorView, title)!!
-        return (titleView.parent as View).findViewById(R.id.rvRowItems)
-    }
-
-    private fun verMas(screen: Activity, title: String): Intent {
-        val items = row(screen, title)
-        items.scrollToPosition(items.adapter!!.itemCount - 1)
-        TestSupport.waitUntil { TestSupport.viewWithText(items, "Ver más") != null }
-        TestSupport.viewWithText(items, "Ver más")!!.performClick()
-        return TestSupport.nextStarted()
-    }
-
-    private fun all(v: View): List<View> =
-        listOf(v) + if (v is android.view.ViewGroup) (0 until v.childCount).flatMap { all(v.getChildAt(it)) } else emptyList()
-
     @Test fun rowsShowNumbersLogosEventsAndTheExpiryNotice() {
         val tv = liveTv()
         val texts = TestSupport.texts(tv)
@@ -55,12 +38,12 @@ class LiveTvTest {
         assertEquals(View.VISIBLE, tv.findViewById<View>(R.id.expiryBox).visibility)
         assertTrue(tv.findViewById<TextView>(R.id.tvExpiry).text.contains("vence"))
         // Event cards carry their badge; every card its number; logos load.
-        val events = row(tv, "Eventos del día")
-        assertTrue(all(events).any { it.id == R.id.tvEvent && it.visibility == View.VISIBLE })
-        val numbers = all(tv.window.decorView).filter { it.id == R.id.tvNumber }.map { (it as TextView).text.toString() }
+        val events = TestSupport.row(tv, "Eventos del día")
+        assertTrue(TestSupport.all(events).any { it.id == R.id.tvEvent && it.visibility == View.VISIBLE })
+        val numbers = TestSupport.all(tv.window.decorView).filter { it.id == R.id.tvNumber }.map { (it as TextView).text.toString() }
         assertTrue(numbers.isNotEmpty() && numbers.all { it.toInt() > 0 })
         TestSupport.waitUntil(what = "logos") {
-            all(tv.window.decorView).any { it.id == R.id.ivLogo && (it as ImageView).drawable != null }
+            TestSupport.all(tv.window.decorView).any { it.id == R.id.ivLogo && (it as ImageView).drawable != null }
         }
     }
 
@@ -72,7 +55,7 @@ class LiveTvTest {
         val grid = search.findViewById<RecyclerView>(R.id.rvChannels)
         TestSupport.waitUntil { grid.childCount == 3 }
         assertEquals(setOf("Milenio Noticias", "Imagen Noticias", "TN Todo Noticias"),
-            all(grid).filter { it.id == R.id.tvName }.map { (it as TextView).text.toString() }.toSet())
+            TestSupport.all(grid).filter { it.id == R.id.tvName }.map { (it as TextView).text.toString() }.toSet())
 
         search.findViewById<EditText>(R.id.etFilter).setText("milenio")
         search.findViewById<Button>(R.id.btnFilterSearch).performClick()
@@ -84,11 +67,11 @@ class LiveTvTest {
         search.onBackPressed()
         assertTrue(search.isFinishing)
 
-        val events = verMas(tv, "Eventos del día")
+        val events = TestSupport.verMas(tv, "Eventos del día")
         assertEquals("events", events.getStringExtra("mode"))
         val list = TestSupport.launch<ChannelListActivity>(events)
         assertEquals(ChannelOrg.dailyEventChannels().size, list.findViewById<RecyclerView>(R.id.rvChannels).adapter!!.itemCount)
-        val own = verMas(tv, "Noticias")
+        val own = TestSupport.verMas(tv, "Noticias")
         assertEquals("own", own.getStringExtra("mode"))
         val names = ChannelOrg.channelsOfOwnCategory("Noticias").map { it.name }
         assertTrue(names.containsAll(listOf("Milenio Noticias", "CNN en Español")))
@@ -101,7 +84,7 @@ class LiveTvTest {
         val countries = TestSupport.launch<CountriesActivity>(Intent(ctx, CountriesActivity::class.java))
         TestSupport.waitUntil { TestSupport.texts(countries).contains("Colombia") }
         assertTrue(TestSupport.texts(countries).containsAll(listOf("México", "Colombia", "España", "Argentina", "Estados Unidos")))
-        val list = verMas(countries, "Colombia")
+        val list = TestSupport.verMas(countries, "Colombia")
         assertEquals("country", list.getStringExtra("mode"))
         val grid = TestSupport.launch<ChannelListActivity>(list).findViewById<RecyclerView>(R.id.rvChannels)
         // Señal Colombia is dead: only the three live channels.
@@ -115,7 +98,7 @@ class LiveTvTest {
         assertEquals(channels.map { it.streamId }.toSet(), CatalogCache.load(ctx)!!.second.map { it.streamId }.toSet())
 
         // Focus held 600 ms warms that channel's stream; leaving it releases it.
-        val card = all(row(tv, "Eventos del día")).first { it.isFocusable && it.id != R.id.rvRowItems && it !is RecyclerView }
+        val card = TestSupport.all(TestSupport.row(tv, "Eventos del día")).first { it.isFocusable && it.id != R.id.rvRowItems && it !is RecyclerView }
         val current = Preloader::class.java.getDeclaredField("currentId").apply { isAccessible = true }
         card.requestFocus()
         TestSupport.waitUntil(what = "preload") { current.getInt(Preloader) > 0 }

@@ -25,21 +25,10 @@ class MoviesSeriesTest {
 
     @Before fun start() = TestSupport.signedIn()
 
-    private fun all(v: View): List<View> =
-        listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { all(v.getChildAt(it)) } else emptyList()
-
     private fun rows(cls: Class<out Activity>): Activity {
         val screen = TestSupport.launch<Activity>(Intent(ctx, cls))
         TestSupport.waitUntil(what = "rows") { TestSupport.texts(screen).contains("Top 10 semanal") }
         return screen
-    }
-
-    private fun verMas(screen: Activity, title: String): Intent {
-        val items = (TestSupport.viewWithText(screen.window.decorView, title)!!.parent as View).findViewById<RecyclerView>(R.id.rvRowItems)
-        items.scrollToPosition(items.adapter!!.itemCount - 1)
-        TestSupport.waitUntil { TestSupport.viewWithText(items, "Ver más") != null }
-        TestSupport.viewWithText(items, "Ver más")!!.performClick()
-        return TestSupport.nextStarted()
     }
 
     /** Clicks the card showing [name] and returns the screen it opens. */
@@ -57,7 +46,7 @@ class MoviesSeriesTest {
     @Test fun moviesRowsSearchGridAndDetail() {
         val vod = rows(VodActivity::class.java)
         assertTrue(TestSupport.texts(vod).containsAll(listOf("Estrenos", "Ciencia Ficción")))
-        TestSupport.waitUntil(what = "posters") { all(vod.window.decorView).any { it.id == R.id.ivPoster && (it as ImageView).drawable != null } }
+        TestSupport.waitUntil(what = "posters") { TestSupport.all(vod.window.decorView).any { it.id == R.id.ivPoster && (it as ImageView).drawable != null } }
 
         // Search shows a grid instead of the rows; BACK clears it first.
         search(vod, R.id.etSearch, R.id.btnSearch, "dune")
@@ -69,7 +58,7 @@ class MoviesSeriesTest {
         assertFalse(vod.isFinishing)
 
         // "Ver más": the category grid, with each movie's year, and its filter.
-        val grid = TestSupport.launch<VodListActivity>(verMas(vod, "Ciencia Ficción"))
+        val grid = TestSupport.launch<VodListActivity>(TestSupport.verMas(vod, "Ciencia Ficción"))
         TestSupport.waitUntil { TestSupport.texts(grid).contains("Dune (2021)") }
         assertTrue(TestSupport.texts(grid).containsAll(listOf("2021", "2024")))
         search(grid, R.id.etFilter, R.id.btnFilterSearch, "dune")
@@ -88,13 +77,13 @@ class MoviesSeriesTest {
         assertEquals(1, series.findViewById<RecyclerView>(R.id.rvSearchResults).adapter!!.itemCount)
         series.onBackPressed()
 
-        val grid = TestSupport.launch<SeriesListActivity>(verMas(series, "Series Latinas y Españolas"))
+        val grid = TestSupport.launch<SeriesListActivity>(TestSupport.verMas(series, "Series Latinas y Españolas"))
         search(grid, R.id.etFilter, R.id.btnFilterSearch, "papel")
         val detailIntent = open(grid, "La casa de papel")
         assertEquals(7001, detailIntent.getIntExtra(SeriesDetailActivity.EXTRA_SERIES_ID, 0))
         val detail = TestSupport.launch<SeriesDetailActivity>(detailIntent)
         TestSupport.waitUntil(what = "seasons") { TestSupport.texts(detail).contains("Temporada 2") }
-        fun episodes() = all(detail.findViewById(R.id.rvEpisodes)).filter { it.id == R.id.tvEpisodeLabel }.map { (it as TextView).text.toString() }
+        fun episodes() = TestSupport.all(detail.findViewById(R.id.rvEpisodes)).filter { it.id == R.id.tvEpisodeLabel }.map { (it as TextView).text.toString() }
         TestSupport.waitUntil { episodes().size == 3 }
         assertTrue(episodes().all { it.startsWith("T1 · E") })
         TestSupport.viewWithText(detail.window.decorView, "Temporada 2")!!.performClick()

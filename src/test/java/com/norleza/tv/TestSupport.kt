@@ -7,6 +7,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -80,4 +81,23 @@ object TestSupport {
         if (root is ViewGroup) for (i in 0 until root.childCount) viewWithText(root.getChildAt(i), text)?.let { return it }
         return null
     }
+
+    /** The row titled [title] in a rows screen. */
+    fun row(screen: Activity, title: String): RecyclerView {
+        val titleView = viewWithText(screen.window.decorView, title)!!
+        return (titleView.parent as View).findViewById(R.id.rvRowItems)
+    }
+
+    /** Clicks the "Ver más" tile at the end of the row titled [title]. */
+    fun verMas(screen: Activity, title: String): Intent {
+        val items = row(screen, title)
+        items.scrollToPosition(items.adapter!!.itemCount - 1)
+        waitUntil { viewWithText(items, "Ver más") != null }
+        viewWithText(items, "Ver más")!!.performClick()
+        return nextStarted()
+    }
+
+    /** [v] and every view under it. */
+    fun all(v: View): List<View> =
+        listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { all(v.getChildAt(it)) } else emptyList()
 }
