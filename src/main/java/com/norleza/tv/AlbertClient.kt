@@ -24,7 +24,7 @@ object AlbertClient {
      * readTimeout limits each wait between streamed reads, not the whole response, so a long reply
      * that keeps arriving is not cut.
      */
-    private val http = OkHttpClient.Builder()
+    internal var http = OkHttpClient.Builder()
         .connectTimeout(15, TimeUnit.SECONDS)
         .readTimeout(120, TimeUnit.SECONDS)
         .writeTimeout(30, TimeUnit.SECONDS)

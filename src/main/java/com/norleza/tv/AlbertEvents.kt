@@ -6,6 +6,7 @@ import java.time.LocalTime
 import java.time.ZoneId
 import java.util.Locale
 import java.util.TimeZone
+import kotlin.math.abs
 
 /**
  * Modelos de eventos de ALBERT: variantes (canal con su posición) y fixtures con sus variantes.
@@ -129,7 +130,7 @@ object AlbertEvents {
     fun fuzzyTok(a: String, b: String): Boolean {
         if (a == b) return true
         if (a.length < 4 || b.length < 4 || a[0] != b[0]) return false
-        if (Math.abs(a.length - b.length) > 1) return false
+        if (abs(a.length - b.length) > 1) return false
         val d = Array(a.length + 1) { IntArray(b.length + 1) }
         for (i in 0..a.length) d[i][0] = i
         for (j in 0..b.length) d[0][j] = j

@@ -29,7 +29,11 @@ class FavoritesAdapter(
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder =
         if (viewType == 0) PosterAdapter.VH(LayoutInflater.from(parent.context).inflate(R.layout.item_media, parent, false))
-        else TextVH(TextView(parent.context).apply { setPadding(16, 24, 16, 8) })
+        else TextVH(TextView(parent.context).apply {
+            val d = resources.displayMetrics.density
+            fun dp(v: Int) = (v * d).toInt()
+            setPadding(dp(16), dp(24), dp(16), dp(8))
+        })
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         when (val row = rows[position]) {

@@ -85,7 +85,7 @@ class XtreamClient(private val token: String) {
                 i += Character.charCount(cp)
             }
         }
-        val tidy = noEmoji.replace(Regex("\\s+"), " ").trim(*charArrayOf())
+        val tidy = noEmoji.replace(Regex("\\s+"), " ").trim()
         return if (tidy.isEmpty()) raw.trim() else tidy
     }
 
@@ -149,7 +149,7 @@ class XtreamClient(private val token: String) {
     }
 
     fun streamUrl(streamId: Int): String {
-        val ext = ""
+        val ext = "ts"
         return "$base/live/$streamId.$ext"
     }
 
@@ -192,7 +192,7 @@ class XtreamClient(private val token: String) {
     }
 
     fun vodStreamUrl(streamId: Int, extension: String): String {
-        val ext = extension.ifBlank { "" }
+        val ext = extension.ifBlank { "mp4" }
         return "$base/movie/$streamId.$ext"
     }
 
@@ -284,7 +284,7 @@ class XtreamClient(private val token: String) {
     }
 
     fun seriesStreamUrl(episodeId: String, extension: String): String {
-        val ext = extension.ifBlank { "" }
+        val ext = extension.ifBlank { "mp4" }
         return "$base/series/${enc(episodeId)}.$ext"
     }
 }

@@ -5,10 +5,13 @@ import android.content.Intent
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.VideoView
+import java.net.InetAddress
+import java.net.UnknownHostException
 import java.time.Duration
 import java.time.Instant
 import java.time.ZoneId
 import java.time.temporal.ChronoUnit
+import okhttp3.Dns
 import okhttp3.OkHttpClient
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -158,13 +161,11 @@ class AlbertPanelTest {
 
     /** With the assistant's server unreachable: the retry note, then the failure message. */
     @Test fun serverDownGivesTheRetryNoteThenTheFailureMessage() {
-        // Only bridge.tv.example goes through a proxy that nobody answers; its pooled connections go.
-        val props = mapOf("https.proxyHost" to "127.0.0.1", "https.proxyPort" to "9",
-            "http.nonProxyHosts" to "*.streamhub.example|relay.example|tv-service.example|updates.faro.example|bridge.example|sync.example|localhost|127.0.0.1")
-        props.forEach { (k, v) -> System.setProperty(k, v) }
-        val http = AlbertClient::class.java.getDeclaredField("http").apply { isAccessible = true }.get(null) as OkHttpClient
-        TestSupport.waitUntil(what = "no call in flight") { http.dispatcher.runningCallsCount() == 0 }
-        http.connectionPool.evictAll()
+        // The assistant's host name no longer resolves; a client of its own shares no connection.
+        val real = AlbertClient.http
+        AlbertClient.http = OkHttpClient.Builder().dns(object : Dns {
+            override fun lookup(hostname: String): List<InetAddress> = throw UnknownHostException(hostname)
+        }).build()
         val main: Activity
         try {
             main = openAlbert()
@@ -175,7 +176,7 @@ class AlbertPanelTest {
             assertTrue(panel.input.isEnabled)
             assertTrue(AlbertStore.hist.none { it.second == "hola" })
         } finally {
-            props.keys.forEach { System.clearProperty(it) }
+            AlbertClient.http = real
         }
         assertNull(shadowOf(main).nextStartedActivity)
     }

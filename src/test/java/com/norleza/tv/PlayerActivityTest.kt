@@ -76,7 +76,7 @@ class PlayerActivityTest {
         p.pause().stop().destroy()
     }
 
-    private fun liveUrl(ch: Channel) = XtreamClient(TestSupport.TOKEN).streamUrl(ch.streamId)
+    private fun liveUrl(ch: Channel) = "https://bridge.streamhub.example/${TestSupport.TOKEN}/live/${ch.streamId}.ts"
 
     /** Live TV → the first channel of the first row → the player. */
     private fun channelFromLiveTv(): Triple<ActivityController<MainActivity>, Channel, ActivityController<PlayerActivity>> {
@@ -123,7 +123,8 @@ class PlayerActivityTest {
         assertEquals("▶ Ver ahora", detail.findViewById<Button>(R.id.btnPlay).text.toString())
         detail.findViewById<Button>(R.id.btnPlay).performClick()
         val p = player(detail)
-        assertTrue(shadowVideo(p).videoURIString.contains("/movie/"))
+        // The panel gives this film no extension: it plays as mp4.
+        assertEquals("https://bridge.streamhub.example/${TestSupport.TOKEN}/movie/5031.mp4", shadowVideo(p).videoURIString)
         watchAndLeave(p, 1_800_000, 5_400_000)
 
         // The detail screen offers to continue, and the movies' Recientes row shows the progress.
