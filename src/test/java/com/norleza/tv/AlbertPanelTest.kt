@@ -2,6 +2,8 @@ package com.norleza.tv
 
 import android.app.Activity
 import android.content.Intent
+import android.text.Editable
+import android.text.TextWatcher
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.VideoView
@@ -169,9 +171,16 @@ class AlbertPanelTest {
         val main: Activity
         try {
             main = openAlbert()
+            // A busy frame can show and hide the note before the next check: every text it gets is kept.
+            val notes = ArrayList<String>()
+            panel.note.addTextChangedListener(object : TextWatcher {
+                override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+                override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) { notes += "$s" }
+                override fun afterTextChanged(s: Editable?) {}
+            })
             say("hola")
-            TestSupport.waitUntil(what = "retry note") { panel.note.visibility == View.VISIBLE }
-            assertEquals("Albert está atendiendo a otra persona. Lo intento de nuevo en unos segundos…", panel.note.text.toString())
+            TestSupport.waitUntil(what = "retry note") { notes.any { it.isNotEmpty() } }
+            assertEquals("Albert está atendiendo a otra persona. Lo intento de nuevo en unos segundos…", notes.first { it.isNotEmpty() })
             waitShows("Ahora mismo no he podido responder. Inténtalo de nuevo en unos segundos.")
             assertTrue(panel.input.isEnabled)
             assertTrue(AlbertStore.hist.none { it.second == "hola" })
