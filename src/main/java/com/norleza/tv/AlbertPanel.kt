@@ -420,11 +420,12 @@ object AlbertPanel {
     // ── Chips (opciones) ──
 
     /** Botones de opciones bajo el último mensaje; al tocar uno se deshabilitan todos. */
-    private fun showChips(inst: Instance, labels: List<String>, onPick: (Int) -> Unit) {
+    private fun showChips(inst: Instance, labels: List<String>, onPick: (Int) -> Unit, keep: Boolean = false) {
         // Only one chip set exists at a time. Showing a new set removes the previous one,
-        // including a set added just before.
-        clearChips(inst)
-        val box = LinearLayout(inst.activity).apply {
+        // including a set added just before, unless keep adds these chips to it.
+        val kept = if (keep) inst.chipsBox else null
+        if (kept == null) clearChips(inst)
+        val box = kept ?: LinearLayout(inst.activity).apply {
             orientation = LinearLayout.VERTICAL
             setPadding(0, dpOf(inst.activity, 10f), 0, 0)
         }
@@ -447,8 +448,10 @@ object AlbertPanel {
                 ).apply { topMargin = dpOf(inst.activity, 8f) }
             })
         }
-        inst.chipsBox = box
-        inst.dock.addView(box, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
+        if (kept == null) {
+            inst.chipsBox = box
+            inst.dock.addView(box, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
+        }
         scrollToBottom(inst)
     }
 
@@ -726,7 +729,8 @@ object AlbertPanel {
         inst.input.text?.clear()
         AlbertStore.curMid = AlbertStore.newMsgId()
         // outIdx is read before the placeholder is added, so it is the placeholder's index in
-        // displayLog. removeOutBubble and handleAnswer use it later.
+        // displayLog. SubmitWorker keeps that entry and looks its index up again for
+        // removeOutBubble and handleAnswer, since lines above it can be removed meanwhile.
         val outIdx = AlbertStore.displayLog.size
         val outView = addDisplay(inst, AlbertStore.Role.ALBERT, "")
         outView?.text = "Un momento…"
@@ -747,7 +751,7 @@ object AlbertPanel {
         // El turno entero (stream, orden temprana, un reintento y el mensaje de fallo) corre en
         // SubmitWorker.
         Bg.run(SubmitWorker(systemPrompt, snapshotHist, token, convId, mid, isPuesta, orderHandled,
-            inst, text, outIdx, outView))
+            inst, text, AlbertStore.displayLog[outIdx], outView))
         return true
     }
 
@@ -834,10 +838,10 @@ object AlbertPanel {
         // after loading. If the panel has closed by then, the request is dropped.
         if (master.isEmpty()) {
             val t = addDisplay(inst, AlbertStore.Role.ALBERT, "Un momento, estoy cargando los canales…")
-            // This is the placeholder's index, taken right after adding it; HandlePlayOrderCallback removes it.
-            val idx = AlbertStore.displayLog.size - 1
+            // This is the placeholder's entry, taken right after adding it; HandlePlayOrderCallback removes it.
+            val typingMsg = AlbertStore.displayLog.last()
             AppData.ensureLiveCatalog(inst.activity,
-                HandlePlayOrderCallback(idx, t, Ref.ObjectRef<String>().also { it.element = queryText }))
+                HandlePlayOrderCallback(typingMsg, t, Ref.ObjectRef<String>().also { it.element = queryText }))
             return
         }
         resolvePlayOrder(inst, queryText)                 // ya hay lista → directo
@@ -876,8 +880,8 @@ object AlbertPanel {
         AlbertStore.disarmSession()
         if (AppData.vodMovies.isEmpty() && AppData.seriesAll.isEmpty()) {
             val t = addDisplay(inst, AlbertStore.Role.ALBERT, "Un momento, estoy buscando en las películas…")
-            val idx = AlbertStore.displayLog.size - 1
-            AppData.ensureVodCatalog(inst.activity, HandleMovieOrderCallback(idx, t, queryText))
+            val typingMsg = AlbertStore.displayLog.last()
+            AppData.ensureVodCatalog(inst.activity, HandleMovieOrderCallback(typingMsg, t, queryText))
             return
         }
         resolveMovieOrder(inst, queryText)
@@ -970,27 +974,27 @@ object AlbertPanel {
             }
         }
         val typing = addDisplay(inst, AlbertStore.Role.ALBERT, "Revisando los eventos de hoy…")
-        val typingIndex = AlbertStore.displayLog.size - 1
+        val typingMsg = AlbertStore.displayLog.last()
 
         if (AlbertLogic.masterSnapshot().isEmpty()) {
             // The proceed step runs even if the panel has closed, and its UI step checks instance.
             AppData.ensureLiveCatalog(inst.activity,
-                HandleEventOrderCallback(typingIndex, typing, queryText, onNone, wantTune))
+                HandleEventOrderCallback(typingMsg, typing, queryText, onNone, wantTune))
             return
         }
-        handleEventOrderProceed(typingIndex, typing, queryText, onNone, wantTune)
+        handleEventOrderProceed(typingMsg, typing, queryText, onNone, wantTune)
     }
 
     /** Arma los eventos de hoy fuera del hilo de UI y busca en ellos (HandleEventProceedAction). */
     internal fun handleEventOrderProceed(
-        typingIndex: Int, typing: TextView?, queryText: Ref.ObjectRef<String>,
+        typingMsg: AlbertStore.Msg, typing: TextView?, queryText: Ref.ObjectRef<String>,
         onNone: (() -> Unit)?, wantTune: Boolean
     ) {
         Bg.run {
             // Runs on the background thread before fixtures are built from the current time.
             AlbertStore.fetchVoteCounts(800L)
             val fixtures = AlbertEvents.buildFixtures(AlbertLogic.dailySnapshot(), System.currentTimeMillis())
-            Bg.ui(HandleEventProceedAction(typingIndex, typing, fixtures, queryText, onNone, wantTune))
+            Bg.ui(HandleEventProceedAction(typingMsg, typing, fixtures, queryText, onNone, wantTune))
         }
     }
 
@@ -1059,12 +1063,11 @@ object AlbertPanel {
                 }
                 sayAsAlbert("El " + fx.label + compSuffix(fx) + " está jugando ahora mismo: lo está pasando " +
                     viaName(fx) + "." + othersText(fx))
-                // This chip is followed by showCarrierChip, and showChips keeps only the most
-                // recent set.
+                // showCarrierChip adds its chip to this one's set, so both are offered.
                 showActionChip(inst, "Ponerlo ahora", EvOutcomeTuneOffAction(inst, fx))
                 // The carrier chip is skipped when its channel is the same stream as the first
                 // ordered variant.
-                showCarrierChip(inst, carrierOf(fx), orderedOf(inst, fx).firstOrNull()?.ch?.streamId?.toString())
+                showCarrierChip(inst, carrierOf(fx), orderedOf(inst, fx).firstOrNull()?.ch?.streamId?.toString(), keep = true)
             }
             "future" -> {
                 sayAsAlbert("El " + fx.label + compSuffix(fx) + " es hoy a las " +
@@ -1072,7 +1075,7 @@ object AlbertPanel {
                     ", hora del Pacífico de Estados Unidos y lo pasa " + viaName(fx) +
                     ". Todavía no empieza; si quieres, te abro el canal desde ya." + othersText(fx))
                 showActionChip(inst, "Abrir el canal ahora", EvOutcomeTuneOnAction(inst, fx))
-                showCarrierChip(inst, carrierOf(fx), orderedOf(inst, fx).firstOrNull()?.ch?.streamId?.toString())
+                showCarrierChip(inst, carrierOf(fx), orderedOf(inst, fx).firstOrNull()?.ch?.streamId?.toString(), keep = true)
             }
             else -> {
                 sayAsAlbert("El " + fx.label + " de hoy ya terminó (empezó a las " +
@@ -1128,8 +1131,8 @@ object AlbertPanel {
         showChips(inst, labels, FixtureChipAction(list, wantTune))
     }
 
-    private fun showActionChip(inst: Instance, label: String, fn: () -> Unit) {
-        showChips(inst, listOf(label), ActionChipClickAction(label, fn))
+    private fun showActionChip(inst: Instance, label: String, fn: () -> Unit, keep: Boolean = false) {
+        showChips(inst, listOf(label), ActionChipClickAction(label, fn), keep)
     }
 
     internal fun tuneFixture(inst: Instance, fx: AlbertEvents.AlbFixture, warn: Boolean, note: String) {
@@ -1172,11 +1175,11 @@ object AlbertPanel {
     }
 
     /** Ofrece el canal de la cadena como botón, salvo que sea la señal excluida. */
-    private fun showCarrierChip(inst: Instance, carrier: String, excludeId: String?): Boolean {
+    private fun showCarrierChip(inst: Instance, carrier: String, excludeId: String?, keep: Boolean = false): Boolean {
         if (carrier.isEmpty()) return false
         val ch = carrierChannel(carrier) ?: return false
         if (excludeId != null && ch.streamId.toString() == excludeId) return false
-        showActionChip(inst, "El canal de $carrier", CarrierChipAction(ch, carrier, inst))
+        showActionChip(inst, "El canal de $carrier", CarrierChipAction(ch, carrier, inst), keep)
         return true
     }
 

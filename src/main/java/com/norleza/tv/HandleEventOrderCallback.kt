@@ -5,7 +5,7 @@ import android.widget.TextView
 import kotlin.jvm.internal.Ref
 
     internal class HandleEventOrderCallback(
-        private val typingIndex: Int,
+        private val typingMsg: AlbertStore.Msg,
         private val typing: TextView?,
         private val queryText: Ref.ObjectRef<String>,
         private val onNone: (() -> Unit)?,
@@ -14,14 +14,14 @@ import kotlin.jvm.internal.Ref
         override fun invoke(ok: Boolean) {
             // On failure the typing row is removed here and an error is shown.
             if (!ok) {
-                // The size check stops an index that is no longer valid from throwing if the log
-                // already shrank.
-                if (typingIndex < AlbertStore.displayLog.size) AlbertStore.displayLog.removeAt(typingIndex)
+                // The entry itself is removed wherever it now stands, since lines above it may have
+                // gone meanwhile. After a reset it is already gone.
+                AlbertStore.displayLog.removeAll { it === typingMsg }
                 (typing?.parent as? ViewGroup)?.removeView(typing)
                 AlbertPanel.sayAsAlbert("No he podido cargar la cartelera de eventos: parece que no hay conexión con el servidor. Revisa tu internet y pídemelo otra vez.")
             } else {
                 // On success the typing row is left for the proceed step to remove.
-                AlbertPanel.handleEventOrderProceed(typingIndex, typing, queryText, onNone, wantTune)
+                AlbertPanel.handleEventOrderProceed(typingMsg, typing, queryText, onNone, wantTune)
             }
         }
     }

@@ -5,7 +5,7 @@ import android.widget.TextView
 import kotlin.jvm.internal.Ref
 
     internal class HandleEventProceedAction(
-        private val typingIndex: Int,
+        private val typingMsg: AlbertStore.Msg,
         private val typing: TextView?,
         private val fixtures: List<AlbertEvents.AlbFixture>,
         private val queryText: Ref.ObjectRef<String>,
@@ -14,7 +14,7 @@ import kotlin.jvm.internal.Ref
     ) : () -> Unit {
         override fun invoke() {
             // Cleanup runs before the instance check, so it happens even with no open panel.
-            if (typingIndex < AlbertStore.displayLog.size) AlbertStore.displayLog.removeAt(typingIndex)
+            AlbertStore.displayLog.removeAll { it === typingMsg }
             (typing?.parent as? ViewGroup)?.removeView(typing)
             val cur = AlbertPanel.instance ?: return
             // An empty list gets a fixed reply and is never passed to the resolver.

@@ -4,13 +4,13 @@ import android.view.ViewGroup
 import android.widget.TextView
 
     internal class HandleMovieOrderCallback(
-        private val typingIndex: Int,
+        private val typingMsg: AlbertStore.Msg,
         private val typing: TextView?,
         private val queryText: String
     ) : (Boolean) -> Unit {
         override fun invoke(ok: Boolean) {
             // Cleanup runs for both outcomes and before the instance check.
-            if (typingIndex < AlbertStore.displayLog.size) AlbertStore.displayLog.removeAt(typingIndex)
+            AlbertStore.displayLog.removeAll { it === typingMsg }
             (typing?.parent as? ViewGroup)?.removeView(typing)
             // With no open panel, neither the error nor the result is shown.
             val cur = AlbertPanel.instance ?: return

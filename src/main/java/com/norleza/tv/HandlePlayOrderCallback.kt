@@ -5,14 +5,14 @@ import android.widget.TextView
 import kotlin.jvm.internal.Ref
 
     internal class HandlePlayOrderCallback(
-        private val typingIndex: Int,
+        private val typingMsg: AlbertStore.Msg,
         private val typing: TextView?,
         private val queryText: Ref.ObjectRef<String>
     ) : (Boolean) -> Unit {
         override fun invoke(ok: Boolean) {
-            // The size check keeps an index that is no longer valid from throwing if the log
-            // already shrank.
-            if (typingIndex < AlbertStore.displayLog.size) AlbertStore.displayLog.removeAt(typingIndex)
+            // The entry itself is removed wherever it now stands, since lines above it may have
+            // gone meanwhile. After a reset it is already gone.
+            AlbertStore.displayLog.removeAll { it === typingMsg }
             (typing?.parent as? ViewGroup)?.removeView(typing)
             val cur = AlbertPanel.instance ?: return
             if (!ok) {

@@ -96,8 +96,11 @@ class MovieDetailActivity : AppCompatActivity() {
         // En modo prueba la ficha queda con los datos del listado; con el panel
         // se pide el detalle (vod_info) en segundo plano.
         if (AppData.demoMode) return
-        // Without a panel client the screen keeps only the listing data.
-        val panel = AppData.panelClient(this) ?: return
+        // Without a panel client the screen keeps only the listing data, poster included.
+        val panel = AppData.panelClient(this) ?: run {
+            if (iconUrl.isNotBlank()) ImageLoader.load(this, iconUrl, ivCover)
+            return
+        }
         Bg.run {
             try {
                 val info = panel.getVodInfo(streamId)

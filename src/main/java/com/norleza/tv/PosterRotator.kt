@@ -48,7 +48,8 @@ class PosterRotator(
     }
 
     fun start() {
-        if (running || bitmaps.isEmpty()) return
+        // With fewer than two frames there is nothing to rotate, so it stays stopped.
+        if (running || bitmaps.size < 2) return
         running = true
         // Clears any pending tick so only one repost chain exists.
         handler.removeCallbacks(tick)

@@ -7,6 +7,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
+import java.util.concurrent.atomic.AtomicBoolean
 
 /**
  * Precarga el stream del canal enfocado tras 600ms de foco. Al perder el foco
@@ -20,7 +21,7 @@ object Preloader {
      * -1 means no channel is being warmed. It is compared against streamId.
      */
     @Volatile private var currentId = -1
-    @Volatile private var stopFlag = false
+    @Volatile private var stopFlag = AtomicBoolean()
     private var pending: Runnable? = null
 
     /** Programa la precarga del canal enfocado. */
@@ -44,9 +45,9 @@ object Preloader {
     private fun cancelPending() { pending?.let { main.removeCallbacks(it) }; pending = null }
 
     fun cancel() {
-        // The pool thread reads stopFlag. Its read loop ends at the next check, once the current
+        // Each job reads its own stop flag. Its read loop ends at the next check, once the current
         // read returns.
-        cancelPending(); stopFlag = true; currentId = -1
+        cancelPending(); stopFlag.set(true); currentId = -1
     }
 
     private fun warm(ch: Channel) {
@@ -57,7 +58,7 @@ object Preloader {
         val url = resolveUrl(ch) ?: return
         // Set before the job starts so that unfocus can already release this channel.
         currentId = ch.streamId
-        stopFlag = false
+        val stop = AtomicBoolean().also { stopFlag = it }
         pool.execute {
             var conn: HttpURLConnection? = null
             try {
@@ -73,7 +74,7 @@ object Preloader {
                 // Caps the warm-up at 393,216 bytes, which takes at least twelve 32 KiB reads.
                 val maxBytes = 384 * 1024 // ~400KB precarga de buffer inicial
                 val deadline = System.currentTimeMillis() + 6000
-                while (!stopFlag && total < maxBytes && System.currentTimeMillis() < deadline) {
+                while (!stop.get() && total < maxBytes && System.currentTimeMillis() < deadline) {
                     val n = input.read(buf)
                     if (n < 0) break
                     total += n

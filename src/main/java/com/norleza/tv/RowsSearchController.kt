@@ -57,7 +57,8 @@ class RowsSearchController(
             return
         }
         // The search gets the normalized text, and the empty message shows the text as typed.
-        val results = search(normalizeSearchText(raw))
+        // Only items with a poster are shown in the grid, so the others don't count as results.
+        val results = search(normalizeSearchText(raw)).filter { it.hasPoster() }
         rvRows.visibility = View.GONE
         if (results.isEmpty()) {
             rvResults.visibility = View.GONE
@@ -66,8 +67,7 @@ class RowsSearchController(
         } else {
             tvEmpty.visibility = View.GONE
             rvResults.visibility = View.VISIBLE
-            // Only items with a poster are shown in the grid.
-            resultsAdapter.submit(results.filter { it.hasPoster() })
+            resultsAdapter.submit(results)
         }
     }
 

@@ -13,9 +13,13 @@ internal class SubmitWorker(
     private val orderHandled: AtomicBoolean,
     private val inst: AlbertPanel.Instance,
     private val text: String,
-    private val outIndex: Int,
+    private val outMsg: AlbertStore.Msg,
     private val outView: TextView?
 ) : () -> Unit {
+    /** The placeholder's index now: lines above it may have gone. Past the end once it is gone. */
+    private val outIndex: Int
+        get() = AlbertStore.displayLog.indexOfFirst { it === outMsg }.let { if (it < 0) AlbertStore.displayLog.size else it }
+
     override fun invoke() {
         var answer = ""; var ok: Boolean; var lastPartial = ""
         val onOrd: (String)->Unit = { line ->

@@ -333,6 +333,8 @@ object UpdateChecker {
                 .setTitle("Actualización disponible")
                 .setMessage(msg.toString())
                 .setPositiveButton("Actualizar") { _, _ -> onAccept(activity, latest) }
+                // Obligatoria: ni Atrás ni un toque fuera la cierran.
+                .setCancelable(!forced)
             if (!forced) {
                 builder.setNegativeButton("Ahora no") { _, _ ->
                     // Pospone un día y deja el aviso discreto disponible en el menú.

@@ -198,6 +198,8 @@ class WriteAnimView(context: Context) : View(context) {
         // The plan lives in the fixed 1280x400 design space, so it is built once and does not
         // depend on the view size.
         if (wordBitmap == null) buildPlan()
+        // A replay starts from a clean page, without the ink of an earlier run.
+        maskBitmap?.eraseColor(Color.TRANSPARENT)
         this.onDone = onDone
         finished = false
         lastStamp = null
@@ -248,9 +250,8 @@ class WriteAnimView(context: Context) : View(context) {
             }
             acc += s.dur
         }
-        // On completion the tip snaps to the final point and counts as lifted, so no ink is
-        // stamped on this frame.
-        if (complete && segs.isNotEmpty()) { pos = segs.last().to; drawing = false }
+        // On completion the tip snaps to the final point, inking the rest of a final stroke.
+        if (complete && segs.isNotEmpty()) { pos = segs.last().to; drawing = !segs.last().lift }
 
         if (pos != null && drawing) {
             // Pen is pressed: stamp ink interpolated from the last pressed point.

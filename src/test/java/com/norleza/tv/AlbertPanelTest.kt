@@ -142,7 +142,9 @@ class AlbertPanelTest {
         say("¿a qué hora juega el Girona?")
         waitShows("El Girona vs Valencia es hoy a las $hhmm, hora del Pacífico de Estados Unidos")
         assertNull(shadowOf(main).nextStartedActivity)
-        // The broadcaster's own channel is offered (Spanish first: ESPN Deportes), and a tap puts it on.
+        // Both ways are offered: the event's own signal now, and the broadcaster's own channel
+        // (Spanish first: ESPN Deportes), which a tap puts on.
+        assertTrue(shows("Abrir el canal ahora"))
         tap("El canal de ESPN")
         assertEquals(123, started(main).getIntExtra("stream_id", 0))
     }
@@ -159,6 +161,33 @@ class AlbertPanelTest {
         val series = started(main)
         assertEquals(SeriesDetailActivity::class.java.name, series.component!!.className)
         assertEquals(7011, series.getIntExtra("series_id", 0))
+    }
+
+    /** A follow-up sent while the channel list still loads keeps its answer, and the load's own line. */
+    @Test fun aFollowUpWhileTheChannelsLoadKeepsEveryLine() {
+        val main = openAlbert()
+        AppData.orderedChannels = emptyList()
+        // The load can't hand over its result while the test holds its queue.
+        val loadQueue = AppData::class.java.getDeclaredField("liveLoadCallbacks").apply { isAccessible = true }.get(AppData)!!
+        val real = AlbertClient.http
+        val reply = java.util.concurrent.CountDownLatch(1)
+        try {
+            synchronized(loadQueue) {
+                say("pon ESPN Deportes")
+                TestSupport.waitUntil(what = "loading line") { shows("Un momento, estoy cargando los canales…") && panel.input.isEnabled }
+                AlbertClient.http = real.newBuilder().addInterceptor { reply.await(); it.proceed(it.request()) }.build()
+                say("hola")
+            }
+            TestSupport.waitUntil(what = "channel put on") { AlbertStore.displayLog.any { it.text.startsWith("Te puse «ESPN Deportes»") } }
+            reply.countDown()
+            TestSupport.waitUntil(what = "reply to hola") { AlbertStore.hist.last().second.startsWith("¡Hola! Soy Albert") }
+        } finally {
+            reply.countDown(); AlbertClient.http = real
+        }
+        assertEquals(123, started(main).getIntExtra("stream_id", 0))
+        val log = AlbertStore.displayLog.map { it.text }
+        assertTrue(log.toString(), log.none { it.isBlank() || it.startsWith("Un momento") })
+        assertTrue(log.toString(), log.any { it.startsWith("Te puse «ESPN Deportes»") } && log.any { it.startsWith("¡Hola! Soy Albert") })
     }
 
     /** With the assistant's server unreachable: the retry note, then the failure message. */

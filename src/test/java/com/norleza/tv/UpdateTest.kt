@@ -49,4 +49,17 @@ class UpdateTest {
         assertEquals("com.norleza.tv.fileprovider", install.data!!.authority)
         assertEquals(1_500_000L, File(ctx.cacheDir, "rager-update.apk").length())
     }
+
+    /** A version the panel requires: no «Ahora no», and BACK doesn't wave it away. */
+    @Test fun aRequiredUpdateCannotBeDismissed() {
+        val home = TestSupport.launch<HomeActivity>(Intent(ctx, HomeActivity::class.java))
+        offer().getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        TestSupport.settle(200)
+        UpdateChecker.lastLatest = UpdateChecker.lastLatest!!.copy(minVersionCode = 2)
+        home.findViewById<View>(R.id.tvUpdateReminder).performClick()
+        val required = offer()
+        assertEquals(View.GONE, required.getButton(AlertDialog.BUTTON_NEGATIVE).visibility)
+        required.onBackPressed()
+        assertTrue(required.isShowing)
+    }
 }
