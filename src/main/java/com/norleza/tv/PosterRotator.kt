@@ -53,7 +53,7 @@ class PosterRotator(
         running = true
         // Clears any pending tick so only one repost chain exists.
         handler.removeCallbacks(tick)
-        if (bitmaps.size > 1) handler.postDelayed(tick, INTERVAL_MS)
+        handler.postDelayed(tick, INTERVAL_MS)
     }
 
     fun stop() {
