@@ -43,8 +43,8 @@ object AppData {
         // queueing their callback.
         if (demoMode) return; if (directosLoaded) return
         // The callback is queued before the requested check, so callers arriving while the request
-        // runs join the same queue. A failed request leaves directosRequested true, so no later
-        // call retries until clear().
+        // runs join the same queue. A failed request clears directosRequested, so the next call
+        // asks again.
         synchronized(directosCallbacks) { directosCallbacks.add(onArrive) }; if (directosRequested) return; directosRequested = true
         Bg.run {
             try {
@@ -63,7 +63,7 @@ object AppData {
                 // holds two empty lists, nothing changes and the queued callbacks are dropped
                 // without running.
                 if (changed) Bg.ui { cbs.forEach { it() } }
-            } catch (_: Exception) { synchronized(directosCallbacks) { directosCallbacks.clear() } }
+            } catch (_: Exception) { synchronized(directosCallbacks) { directosCallbacks.clear(); directosRequested = false } }
         }
     }
 

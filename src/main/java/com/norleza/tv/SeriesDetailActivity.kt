@@ -91,7 +91,8 @@ class SeriesDetailActivity : AppCompatActivity() {
                      if (detail.episodes.isEmpty()) showEmpty() else showEpisodes(detail.episodes)
                  }
              } catch (e: Exception) {
-                 Bg.ui { progress.visibility = View.GONE; showEmpty() }
+                 Bg.ui { progress.visibility = View.GONE; tvStatus.text =
+                     "No se pudieron cargar los episodios. Revisa tu internet e inténtalo de nuevo."; tvStatus.visibility = View.VISIBLE }
              }
          }
     }

@@ -302,8 +302,7 @@ object UpdateChecker {
             conn.readTimeout = 8000
             // Evita cachés intermedias para no quedarnos con una versión anterior.
             conn.setRequestProperty("Cache-Control", "no-cache")
-            val text = conn.inputStream.bufferedReader().use { it.readText() }
-            conn.disconnect()
+            val text = try { conn.inputStream.bufferedReader().use { it.readText() } } finally { conn.disconnect() }
             val j = JSONObject(text)
             Latest(
                 versionCode = j.getInt("versionCode"),
