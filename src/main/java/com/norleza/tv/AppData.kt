@@ -111,7 +111,7 @@ object AppData {
                 // Si ya se cargó el catálogo, filtrar muertos al vuelo.
                 if (vodMovies.isNotEmpty()) vodMovies = vodMovies.filter { it.streamId !in setM }
                 if (seriesAll.isNotEmpty()) seriesAll = seriesAll.filter { it.seriesId !in setS }
-            } catch (_: Exception) {}
+            } catch (_: Exception) { deadVodRequested = false }
         }
     }
     /** Perfil activo en esta sesión. */

@@ -38,8 +38,7 @@ object PosterLoader {
                 conn.disconnect()
                 return null
             }
-            val bytes = conn.inputStream.use { it.readBytes() }
-            conn.disconnect()
+            val bytes = try { conn.inputStream.use { it.readBytes() } } finally { conn.disconnect() }
             // Checked after the whole body is read; empty bodies and bodies over 3 MiB return
             // null.
             if (bytes.isEmpty() || bytes.size > 3 * 1024 * 1024) return null

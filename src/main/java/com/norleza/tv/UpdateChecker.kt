@@ -411,7 +411,7 @@ object UpdateChecker {
                 }
                 val total = conn.contentLengthLong
                 val tmp = File(activity.cacheDir, "$APK_NAME.tmp")
-                conn.inputStream.use { input ->
+                try { conn.inputStream.use { input ->
                     FileOutputStream(tmp).use { out ->
                         val buf = ByteArray(65536)
                         var done = 0L
@@ -429,8 +429,7 @@ object UpdateChecker {
                             }
                         }
                     }
-                }
-                conn.disconnect()
+                } } finally { conn.disconnect() }
 
                 // Validación: tiene que ser un APK real de tamaño razonable (no un HTML de error).
                 if (!tmp.exists() || tmp.length() < 1_000_000L) throw Exception("descarga incompleta")
