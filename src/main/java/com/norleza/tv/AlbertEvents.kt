@@ -182,7 +182,7 @@ object AlbertEvents {
             if (g != null) g.add(v) else groups.add(mutableListOf(v))
         }
         return groups.map { g ->
-            val vs = g.sortedWith(VariantPosComparator<Any?>())
+            val vs = g.sortedWith(VariantPosComparator())
             val first = vs[0].ch
             val bare = bareName(first.name)
             val vm = VS_RE.find(bare)
@@ -202,7 +202,7 @@ object AlbertEvents {
             AlbFixture(home, away, comp, state == "live", startMs?.let { fmtTime(it) } ?: "", startMs,
                 ChannelOrg.evGroupKeyOf(Channel(first.streamId, first.name, "", "")), step >= 11, vs,
                 if (away.isNotEmpty()) "$home vs $away" else home, state)
-        }.sortedWith(StartMsComparator<Any?>())
+        }.sortedWith(StartMsComparator())
     }
 
     private fun stateRank(fx: AlbFixture): Int = when (fx.state) { "live" -> 0; "future" -> 1; else -> 2 }
@@ -267,7 +267,7 @@ object AlbertEvents {
         val c = txt(carrier)
         if (c.isEmpty()) return null
         return pool.filter { " ${txt(it.name)} ".contains(" $c ") }
-            .sortedWith(NameLengthThenComparator<Any?>(SpanishFirstComparator<Any?>()))
+            .sortedWith(NameLengthThenComparator(SpanishFirstComparator()))
             .firstOrNull()
     }
 

@@ -24,7 +24,6 @@ import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
 import java.util.concurrent.atomic.AtomicBoolean
-import kotlin.jvm.internal.Ref
 
 /**
  * Pantalla de "Hablar con Albert": burbuja flotante + panel del asistente con
@@ -841,7 +840,7 @@ object AlbertPanel {
             // This is the placeholder's entry, taken right after adding it; HandlePlayOrderCallback removes it.
             val typingMsg = AlbertStore.displayLog.last()
             AppData.ensureLiveCatalog(inst.activity,
-                HandlePlayOrderCallback(typingMsg, t, Ref.ObjectRef<String>().also { it.element = queryText }))
+                HandlePlayOrderCallback(typingMsg, t, queryText))
             return
         }
         resolvePlayOrder(inst, queryText)                 // ya hay lista → directo
@@ -893,7 +892,6 @@ object AlbertPanel {
             is AlbertVod.Result.Open -> openSeries(inst, r.series)
             is AlbertVod.Result.Options -> showVodOptions(inst, queryText, r.list)
             AlbertVod.Result.None -> sayAsAlbert("No encontré «$queryText» entre las películas y series del catálogo. Pídeme una recomendación («recomiéndame algo de terror», «una comedia para ver en familia») y te enseño las que sí tenemos.")
-            else -> {}
         }
     }
 
@@ -960,17 +958,16 @@ object AlbertPanel {
     ) {
         // Si el usuario nombró otro equipo, una competición o una pelea que el
         // modelo no recogió, se busca con el texto del usuario.
-        val queryText = Ref.ObjectRef<String>()
-        queryText.element = queryIn
+        var queryText = queryIn
         // Same rule as for channels: the user's text replaces the query when they named another
         // team, or a competition or fight the model left out.
         if (userText != null) {
-            val qi = AlbertEvents.evQueryInfo(queryText.element)
+            val qi = AlbertEvents.evQueryInfo(queryText)
             val ui = AlbertEvents.evQueryInfo(userText)
             if ((ui.team != null && qi.team != ui.team) ||
                 (ui.comp != null && qi.comp == null) ||
                 ((ui.pelea || ui.ufc) && !qi.pelea && !qi.ufc)) {
-                queryText.element = userText
+                queryText = userText
             }
         }
         val typing = addDisplay(inst, AlbertStore.Role.ALBERT, "Revisando los eventos de hoy…")
@@ -987,7 +984,7 @@ object AlbertPanel {
 
     /** Arma los eventos de hoy fuera del hilo de UI y busca en ellos (HandleEventProceedAction). */
     internal fun handleEventOrderProceed(
-        typingMsg: AlbertStore.Msg, typing: TextView?, queryText: Ref.ObjectRef<String>,
+        typingMsg: AlbertStore.Msg, typing: TextView?, queryText: String,
         onNone: (() -> Unit)?, wantTune: Boolean
     ) {
         Bg.run {
@@ -1045,7 +1042,6 @@ object AlbertPanel {
                     sayAsAlbert("Si quieres, dime un canal por su nombre (por ejemplo «pon ESPN Deportes») y te lo pongo.")
                 }
             }
-            else -> {}
         }
     }
 
@@ -1199,8 +1195,7 @@ object AlbertPanel {
         // empty token in demo mode or when there is no session token.
         AlbertStore.addConfirmation(ctx, sess.fxKey, cur.id)
         val token = siteToken(ctx)
-        val conv = AlbertStore.convId
-        Bg.run(AlbConfirmAction(token, conv, sess, cur))
+        Bg.run(AlbConfirmAction(token, AlbertStore.convId, sess, cur))
         // Label and name are read before disarmSession clears the session.
         val label = sess.label
         val name = cur.name
@@ -1228,8 +1223,7 @@ object AlbertPanel {
         }
         AlbertStore.addRejection(ctx, sess.fxKey, cur.id)
         val token = siteToken(ctx)
-        val conv = AlbertStore.convId
-        Bg.run(AlbSkipAction(token, conv, sess, cur))
+        Bg.run(AlbSkipAction(token, AlbertStore.convId, sess, cur))
         AlbertStore.bumpRejCount(sess.fxKey, cur.id)
         val ids = sess.variants.map { it.id }
         // A negative result means every variant has been rejected.

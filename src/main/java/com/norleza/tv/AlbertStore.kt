@@ -1,7 +1,8 @@
 package com.norleza.tv
 
 import android.content.Context
-
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -240,7 +241,7 @@ object AlbertStore {
         // Set before handing off to Bg so callers that arrive meanwhile take the waiting branch
         // above.
         countsFetching = true
-        val done = java.util.concurrent.CountDownLatch(1)
+        val done = CountDownLatch(1)
         Bg.run {
             try {
                 val (rej, conf) = AlbertClient.getVoteCounts()
@@ -258,7 +259,7 @@ object AlbertStore {
             }
         }
         // On timeout the fetch keeps running in the background and stores its result when it ends.
-        if (waitMs > 0) try { done.await(waitMs, java.util.concurrent.TimeUnit.MILLISECONDS) } catch (_: InterruptedException) {}
+        if (waitMs > 0) try { done.await(waitMs, TimeUnit.MILLISECONDS) } catch (_: InterruptedException) {}
     }
 
     // ── Prompt del sistema: base de conocimiento + complementos de TV ──

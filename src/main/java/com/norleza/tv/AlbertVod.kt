@@ -41,8 +41,8 @@ object AlbertVod {
 
     private fun tokenMatch(q: String, t: String): Boolean {
         if (q.isEmpty() || t.isEmpty()) return false
-        val tt = t.split(*charArrayOf(' '))
-        return q.split(*charArrayOf(' ')).all { w -> tt.any { it == w || (w.length >= 3 && it.startsWith(w)) } }
+        val tt = t.split(' ')
+        return q.split(' ').all { w -> tt.any { it == w || (w.length >= 3 && it.startsWith(w)) } }
     }
 
     /** Relevance 0..100, or -1 for no match. Year must agree when both the query and entry carry one. */
@@ -131,11 +131,11 @@ object AlbertVod {
      * True when the utterance is a short confirmation that picks one of the offered results.
      */
     fun esAceptacion(text: String): Boolean {
-        val n = AlbertLogic.norm(text).trim().trimEnd(*charArrayOf('.', ',', '!', '?')).trim()
+        val n = AlbertLogic.norm(text).trim().trimEnd('.', ',', '!', '?').trim()
         if (n in ACCEPT_EXACT) return true
         if (n.startsWith("ponme esa") || n.startsWith("pon esa")) return true
         // Only short replies count as a pick; longer ones are treated as titles.
-        val words = n.split(*charArrayOf(' ')).filter { it.isNotEmpty() }
+        val words = n.split(' ').filter { it.isNotEmpty() }
         return words.size <= 3 && (n.contains("esa") || n.contains("primera") || n.contains("segunda") || n.contains("tercera"))
     }
 

@@ -252,7 +252,7 @@ object AppData {
         refresco en segundo plano. */
     private fun loadAuxFeeds() {
         try {
-            val j = org.json.JSONObject(java.net.URL("https://relay.example/eventos.json").readText())
+            val j = JSONObject(URL("https://relay.example/eventos.json").readText())
             // getJSONArray throws when "ids" is missing. Each feed has its own try, so one failure
             // keeps that feed's previous value and does not stop the others.
             val ids = j.getJSONArray("ids")
@@ -261,7 +261,7 @@ object AppData {
             probedEventIds = set
         } catch (_: Exception) {}
         try {
-            val j = org.json.JSONObject(java.net.URL("https://relay.example/canales-muertos.json").readText())
+            val j = JSONObject(URL("https://relay.example/canales-muertos.json").readText())
             val ids = j.getJSONArray("ids")
             val set = HashSet<Int>()
             for (i in 0 until ids.length()) set.add(ids.getInt(i))
@@ -269,7 +269,7 @@ object AppData {
         } catch (_: Exception) {}
         // Puntajes de estabilidad por canal.
         try {
-            val j = org.json.JSONObject(java.net.URL("https://relay.example/estabilidad.json").readText())
+            val j = JSONObject(URL("https://relay.example/estabilidad.json").readText())
             val scores = j.getJSONObject("scores")
             val map = HashMap<Int, Int>()
             // JSON keys are strings. A non-numeric key throws in toInt and discards the whole map,

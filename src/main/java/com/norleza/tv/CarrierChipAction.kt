@@ -14,7 +14,7 @@ package com.norleza.tv
             // is opened.
             if (AlbertPanel.instance?.inPlayer == true && handler != null) {
                 // Already in the player: switch channel through its skip handler
-                handler.invoke(ch.streamId)
+                handler(ch.streamId)
                 AlbertPanel.sayAsAlbert("Te puse el canal de $carrier: «${ch.name}» (canal ${ch.number}). Es el canal fijo de quien transmite el evento.")
                 if (!UiScale.isHandset(inst.activity)) AlbertPanel.close()  // handsets keep the panel open
             } else {

@@ -1,7 +1,5 @@
 package com.norleza.tv
 
-import kotlin.text.MatchResult
-
     internal class HandleAnswerAction(
         private val inst: AlbertPanel.Instance,
         private val m: MatchResult,

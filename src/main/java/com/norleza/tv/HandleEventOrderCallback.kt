@@ -2,12 +2,11 @@ package com.norleza.tv
 
 import android.view.ViewGroup
 import android.widget.TextView
-import kotlin.jvm.internal.Ref
 
     internal class HandleEventOrderCallback(
         private val typingMsg: AlbertStore.Msg,
         private val typing: TextView?,
-        private val queryText: Ref.ObjectRef<String>,
+        private val queryText: String,
         private val onNone: (() -> Unit)?,
         private val wantTune: Boolean
     ) : (Boolean) -> Unit {

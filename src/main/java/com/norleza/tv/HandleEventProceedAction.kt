@@ -2,13 +2,12 @@ package com.norleza.tv
 
 import android.view.ViewGroup
 import android.widget.TextView
-import kotlin.jvm.internal.Ref
 
     internal class HandleEventProceedAction(
         private val typingMsg: AlbertStore.Msg,
         private val typing: TextView?,
         private val fixtures: List<AlbertEvents.AlbFixture>,
-        private val queryText: Ref.ObjectRef<String>,
+        private val queryText: String,
         private val onNone: (() -> Unit)?,
         private val wantTune: Boolean
     ) : () -> Unit {
@@ -22,11 +21,10 @@ import kotlin.jvm.internal.Ref
                 AlbertPanel.sayAsAlbert("Hoy no encuentro eventos en la cartelera del día.")
                 return
             }
-            // The value is read from the shared reference when this runs, not when it was created.
-            val res = AlbertEvents.evSearch(queryText.element, fixtures)
+            val res = AlbertEvents.evSearch(queryText, fixtures)
             // When onNone is given, it replaces the normal no-match reply. Other results go to
             // handleEventResult.
-            if (res is AlbertEvents.EvResult.None && onNone != null) onNone.invoke()
+            if (res is AlbertEvents.EvResult.None && onNone != null) onNone()
             else AlbertPanel.handleEventResult(cur, res, wantTune)
         }
     }

@@ -2,12 +2,11 @@ package com.norleza.tv
 
 import android.view.ViewGroup
 import android.widget.TextView
-import kotlin.jvm.internal.Ref
 
     internal class HandlePlayOrderCallback(
         private val typingMsg: AlbertStore.Msg,
         private val typing: TextView?,
-        private val queryText: Ref.ObjectRef<String>
+        private val queryText: String
     ) : (Boolean) -> Unit {
         override fun invoke(ok: Boolean) {
             // The entry itself is removed wherever it now stands, since lines above it may have
@@ -18,8 +17,7 @@ import kotlin.jvm.internal.Ref
             if (!ok) {
                 AlbertPanel.sayAsAlbert("No he podido cargar la lista de canales: parece que no hay conexión con el servidor. Revisa tu internet y pídemelo otra vez.")
             } else {
-                // The query is read from the shared reference at callback time.
-                AlbertPanel.resolvePlayOrder(cur, queryText.element)
+                AlbertPanel.resolvePlayOrder(cur, queryText)
             }
         }
     }

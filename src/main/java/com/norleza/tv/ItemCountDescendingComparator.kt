@@ -1,6 +1,6 @@
 package com.norleza.tv
 
-class ItemCountDescendingComparator<T> : kotlin.Comparator<T> {
+class ItemCountDescendingComparator<T> : Comparator<T> {
     /**
      * Rows with more items sort first; equal sizes compare as zero.
      */

@@ -18,7 +18,7 @@ class LoginActivity : AppCompatActivity() {
 
     private lateinit var etUser: EditText
     private lateinit var etPass: EditText
-    private lateinit var btnTogglePass: android.widget.ImageButton
+    private lateinit var btnTogglePass: ImageButton
     private lateinit var btnLogin: Button
     private lateinit var btnCreate: Button
     private lateinit var btnHelp: Button
@@ -245,7 +245,7 @@ class LoginActivity : AppCompatActivity() {
 
     /** Abre la elección de perfil y cierra el login. */
     private fun goProfiles(demo: Boolean) {
-        startActivity(com.norleza.tv.ProfilesActivity.intent(this, demo))
+        startActivity(ProfilesActivity.intent(this, demo))
         finish()
     }
 

@@ -12,8 +12,13 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import java.net.URL
+import java.text.SimpleDateFormat
+import java.util.Date
 import java.util.HashMap
 import java.util.HashSet
+import java.util.Locale
+import java.util.concurrent.TimeUnit
 import org.json.JSONObject
 
 class MainActivity : AppCompatActivity() {
@@ -139,10 +144,10 @@ class MainActivity : AppCompatActivity() {
         val fecha = info.expDateEpochSec?.let {
             // Epoch seconds are converted to milliseconds. The date is formatted in the device's
             // default time zone.
-            java.text.SimpleDateFormat("dd/MM/yyyy", java.util.Locale.US).format(java.util.Date(it * 1000))
+            SimpleDateFormat("dd/MM/yyyy", Locale.US).format(Date(it * 1000))
         } ?: "Sin vencimiento"
         info.expDateEpochSec?.let { exp ->
-            val dias = java.util.concurrent.TimeUnit.SECONDS.toDays(exp - System.currentTimeMillis() / 1000)
+            val dias = TimeUnit.SECONDS.toDays(exp - System.currentTimeMillis() / 1000)
             when {
                 // The expired check must come before the day check; otherwise a subscription that
                 // expired less than a day ago would show "0 days left".
@@ -163,7 +168,7 @@ class MainActivity : AppCompatActivity() {
      * By default focus moves to the first row. Only the first render from onCreate or sync uses
      * the default.
      */
-    private fun showChannelRows(cats: List<com.norleza.tv.Category>, focusFirst: Boolean = true) {
+    private fun showChannelRows(cats: List<Category>, focusFirst: Boolean = true) {
         val rows = mutableListOf<ChannelRow>()
         // 0) Top 10 semanal.
         val weekly = RowMath.weeklyTopChannels(ChannelOrg.normalChannels())
@@ -225,7 +230,7 @@ class MainActivity : AppCompatActivity() {
     private fun fetchStability() {
         Bg.run {
             try {
-                val json = JSONObject(java.net.URL("https://feed.streamhub.example/estabilidad.json").readText())
+                val json = JSONObject(URL("https://feed.streamhub.example/estabilidad.json").readText())
                 val scores = json.getJSONObject("scores")
                 val map = HashMap<Int, Int>()
                 val keys = scores.keys()
@@ -246,7 +251,7 @@ class MainActivity : AppCompatActivity() {
     private fun fetchDailyEvents() {
         Bg.run {
             try {
-                val json = JSONObject(java.net.URL("https://feed.streamhub.example/eventos.json").readText())
+                val json = JSONObject(URL("https://feed.streamhub.example/eventos.json").readText())
                 val arr = json.getJSONArray("ids")
                 val set = HashSet<Int>()
                 for (i in 0 until arr.length()) set.add(arr.getInt(i))
@@ -265,7 +270,7 @@ class MainActivity : AppCompatActivity() {
     private fun fetchDeadChannels() {
         Bg.run {
             try {
-                val json = JSONObject(java.net.URL("https://feed.streamhub.example/canales-muertos.json").readText())
+                val json = JSONObject(URL("https://feed.streamhub.example/canales-muertos.json").readText())
                 val arr = json.getJSONArray("ids")
                 val set = HashSet<Int>()
                 for (i in 0 until arr.length()) set.add(arr.getInt(i))

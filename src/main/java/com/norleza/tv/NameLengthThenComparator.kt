@@ -1,6 +1,6 @@
 package com.norleza.tv
 
-class NameLengthThenComparator<T>(private val previous: Comparator<Any?>) : Comparator<Any?> {
+class NameLengthThenComparator(private val previous: Comparator<Any?>) : Comparator<Any?> {
     /**
      * Ties in previous are broken by the shorter channel name first.
      */

@@ -25,7 +25,7 @@ object PosterLoader {
 
     /** Descarga (o toma de cache) la portada. Null si falla o no es imagen. */
     fun fetch(url: String): Bitmap? {
-        cache.get(url)?.let { return it }
+        cache[url]?.let { return it }
         return try {
             val conn = (URL(url).openConnection() as HttpURLConnection).apply {
                 connectTimeout = 4000

@@ -12,8 +12,8 @@ import androidx.recyclerview.widget.RecyclerView
 /** Tira plana de pósteres. Si [PosterRow.onVerMas] está puesto, añade una celda
  * final "Ver más" que lanza ese callback. */
 class PosterRowItemsAdapter(
-    private val row: com.norleza.tv.PosterRow,
-    private val onClick: (com.norleza.tv.PosterItem) -> Unit,
+    private val row: PosterRow,
+    private val onClick: (PosterItem) -> Unit,
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     companion object {

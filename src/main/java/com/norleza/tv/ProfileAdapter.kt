@@ -2,6 +2,7 @@ package com.norleza.tv
 
 import android.graphics.DashPathEffect
 import android.graphics.Paint
+import android.graphics.Typeface
 import android.graphics.drawable.GradientDrawable
 import android.graphics.drawable.ShapeDrawable
 import android.graphics.drawable.shapes.OvalShape
@@ -69,7 +70,7 @@ class ProfileAdapter(
         if (position >= items.size) {
             holder.avatar.text = "+"
             holder.avatar.setTextColor(0xFF9A9AA5.toInt())
-            holder.avatar.typeface = android.graphics.Typeface.DEFAULT
+            holder.avatar.typeface = Typeface.DEFAULT
             holder.avatar.background = dashedCircle(holder.avatar)
             holder.badge.visibility = View.GONE
             holder.name.text = "Añadir usuario"
@@ -80,7 +81,7 @@ class ProfileAdapter(
             val p = items[position]
             holder.avatar.text = p.initial
             holder.avatar.setTextColor(0xFFFFFFFF.toInt())
-            holder.avatar.typeface = android.graphics.Typeface.DEFAULT_BOLD
+            holder.avatar.typeface = Typeface.DEFAULT_BOLD
             // A fresh drawable per bind, so each avatar keeps its own fill colour.
             holder.avatar.background = GradientDrawable().apply {
                 shape = GradientDrawable.OVAL; setColor(ProfileStore.colorOf(p.colorIndex))

@@ -27,7 +27,6 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
-import kotlin.jvm.Volatile
 
 object ProfileMenu {
 

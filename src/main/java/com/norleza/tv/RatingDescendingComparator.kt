@@ -1,6 +1,6 @@
 package com.norleza.tv
 
-class RatingDescendingComparator<T> : kotlin.Comparator<T> {
+class RatingDescendingComparator<T> : Comparator<T> {
     /**
      * Arguments swapped: higher rating sorts first. Elements must be SeriesItem.
      */

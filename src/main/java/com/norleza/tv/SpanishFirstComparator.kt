@@ -1,6 +1,6 @@
 package com.norleza.tv
 
-class SpanishFirstComparator<T> : Comparator<Any?> {
+class SpanishFirstComparator : Comparator<Any?> {
     /**
      * Passing b before a reverses the order, so higher spanish values sort first.
      */

@@ -1,6 +1,6 @@
 package com.norleza.tv
 
-class StartMsComparator<T> : Comparator<Any?> {
+class StartMsComparator : Comparator<Any?> {
     /**
      * A null startMs counts as 0, so those fixtures sort first.
      */

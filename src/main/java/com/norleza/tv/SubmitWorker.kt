@@ -5,7 +5,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 
 internal class SubmitWorker(
     private val system: String,
-    private val histSnapshot: java.util.ArrayList<Pair<String, String>>,
+    private val histSnapshot: ArrayList<Pair<String, String>>,
     private val token: String,
     private val conv: String,
     private val mid: String,

@@ -8,10 +8,10 @@ internal class VariantOrderComparison(private val rej: HashMap<String, Int>, pri
         val ka = if (ra != null) 1 else 0; val kb = if (rb != null) 1 else 0
         return if (ka != kb) ka - kb else if (ka == 1) ((ra ?: 0) - (rb ?: 0)).let { if (it != 0) it else a.second - b.second } else {
             // pendientes por rechazos netos (rechazos - confirmaciones)
-            val na = (rejCounts.get(fx.key + "|" + a.first.ch.streamId) ?: 0) -
-                     (confCounts.get(fx.key + "|" + a.first.ch.streamId) ?: 0)
-            val nb = (rejCounts.get(fx.key + "|" + b.first.ch.streamId) ?: 0) -
-                     (confCounts.get(fx.key + "|" + b.first.ch.streamId) ?: 0)
+            val na = (rejCounts[fx.key + "|" + a.first.ch.streamId] ?: 0) -
+                     (confCounts[fx.key + "|" + a.first.ch.streamId] ?: 0)
+            val nb = (rejCounts[fx.key + "|" + b.first.ch.streamId] ?: 0) -
+                     (confCounts[fx.key + "|" + b.first.ch.streamId] ?: 0)
             (na - nb).let { it2 -> if (it2 != 0) it2 else a.second - b.second }
         }
     }

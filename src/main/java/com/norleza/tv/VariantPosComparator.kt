@@ -1,6 +1,6 @@
 package com.norleza.tv
 
-class VariantPosComparator<T> : Comparator<Any?> {
+class VariantPosComparator : Comparator<Any?> {
     /**
      * Both arguments must be AlbVariant or a ClassCastException follows. Lower pos sorts first.
      */

@@ -101,7 +101,6 @@ class VodActivity : AppCompatActivity() {
         val rows = mutableListOf<PosterRow>()
 
         // ── Top 10 semanal: las mejor valoradas, con selección semanal ──
-        val ranked = movies.sortedWith(compareByDescending<VodItem> { it.rating }.thenByDescending { it.added })
         // Prioriza películas recientes, pero deduplica por título: si la lista trae
         // varias copias/partes de la misma peli, no las repetimos todas en el top.
         val recentMovies = if (AppData.demoMode) movies else movies.filter { RowMath.isRecent(it.year) }

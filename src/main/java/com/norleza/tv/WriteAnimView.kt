@@ -257,7 +257,7 @@ class WriteAnimView(context: Context) : View(context) {
             // Pen is pressed: stamp ink interpolated from the last pressed point.
             val prev = lastStamp
             if (prev != null) {
-                val dx = pos!![0] - prev[0]; val dy = pos!![1] - prev[1]
+                val dx = pos[0] - prev[0]; val dy = pos[1] - prev[1]
                 val dist = sqrt(dx * dx + dy * dy)
                 // Stamps are spaced at most half a pen radius apart so the overlapping circles
                 // form a solid line. For example, a 45-unit move gives ceil(45 / 15) = 3 stamps 15
@@ -267,7 +267,7 @@ class WriteAnimView(context: Context) : View(context) {
             } else {
                 // This is the first pressed frame after a lift or a start, so there is no previous
                 // point to join from.
-                stamp(pos!![0], pos!![1])
+                stamp(pos[0], pos[1])
             }
             lastStamp = pos
         } else if (pos != null) {

@@ -1,6 +1,12 @@
 package com.norleza.tv
 
+import android.util.Base64
+import android.util.JsonReader
+import android.util.JsonToken
+import java.io.InputStreamReader
 import java.net.URLEncoder
+import java.text.SimpleDateFormat
+import java.util.Locale
 import java.util.concurrent.TimeUnit
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -36,18 +42,18 @@ class XtreamClient(private val token: String) {
         http.newCall(req).execute().use { resp ->
             if (!resp.isSuccessful) throw Exception("HTTP ${resp.code}")
             val stream = resp.body?.byteStream() ?: throw Exception("Respuesta vacia del panel")
-            android.util.JsonReader(java.io.InputStreamReader(stream, Charsets.UTF_8)).use { r ->
+            JsonReader(InputStreamReader(stream, Charsets.UTF_8)).use { r ->
                 r.beginArray()
                 while (r.hasNext()) {
-                    if (r.peek() != android.util.JsonToken.BEGIN_OBJECT) { r.skipValue(); continue }
+                    if (r.peek() != JsonToken.BEGIN_OBJECT) { r.skipValue(); continue }
                     val m = HashMap<String, String>()
                     r.beginObject()
                     while (r.hasNext()) {
                         val k = r.nextName()
                         when (r.peek()) {
-                            android.util.JsonToken.STRING, android.util.JsonToken.NUMBER -> m[k] = r.nextString()
-                            android.util.JsonToken.BOOLEAN -> m[k] = r.nextBoolean().toString()
-                            android.util.JsonToken.NULL -> r.nextNull()
+                            JsonToken.STRING, JsonToken.NUMBER -> m[k] = r.nextString()
+                            JsonToken.BOOLEAN -> m[k] = r.nextBoolean().toString()
+                            JsonToken.NULL -> r.nextNull()
                             else -> r.skipValue() // objetos/arrays anidados sin materializar
                         }
                     }
@@ -112,7 +118,7 @@ class XtreamClient(private val token: String) {
         return try {
             val root = getJson(apiUrl("?action=get_short_epg&stream_id=$streamId"))
             val list = root.optJSONArray("epg_listings") ?: return NowNext(null, null)
-            val fmt = java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.US)
+            val fmt = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)
             val nowMs = System.currentTimeMillis()
             var nowT: String? = null; var nextT: String? = null
             for (i in 0 until list.length()) {
@@ -129,7 +135,7 @@ class XtreamClient(private val token: String) {
     }
 
     private fun decodeB64(s: String): String = try {
-        if (s.isBlank()) "" else String(android.util.Base64.decode(s, android.util.Base64.DEFAULT), Charsets.UTF_8).trim()
+        if (s.isBlank()) "" else String(Base64.decode(s, Base64.DEFAULT), Charsets.UTF_8).trim()
     } catch (e: Exception) { s }
 
     private fun parseRating(o: JSONObject): Double = when (val r = o.opt("rating")) {
@@ -143,7 +149,7 @@ class XtreamClient(private val token: String) {
         val s = raw.trim(); if (s.isEmpty()) return 0L
         s.toLongOrNull()?.let { return it }
         return try {
-            java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.US)
+            SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)
                 .parse(s)?.time?.div(1000) ?: 0L
         } catch (e: Exception) { 0L }
     }
