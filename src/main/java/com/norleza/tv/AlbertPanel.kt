@@ -772,7 +772,7 @@ object AlbertPanel {
         val mEvInfo = Regex("EVENTO_INFO:\\s*(.+)").find(answer)
         val mEv = Regex("EVENTO:\\s*(.+)").find(answer)
         val mPeli = Regex("PONER_PELICULA:\\s*(.+)").find(answer)
-        val m = Regex("PONER_CANAL:\\s*(.+)").find(answer)
+        val mCanal = Regex("PONER_CANAL:\\s*(.+)").find(answer)
         if (mEvInfo != null) {
             removeOutBubble(inst, outIdx, outView)
             handleEventOrder(inst, mEvInfo.groupValues[1].trim(), userText, false, null) // solo informa, no sintoniza
@@ -783,20 +783,20 @@ object AlbertPanel {
             // El modelo eligió una peli/serie.
             removeOutBubble(inst, outIdx, outView)
             handleMovieOrder(inst, mPeli.groupValues[1].trim())
-        } else if (m != null) {
+        } else if (mCanal != null) {
             removeOutBubble(inst, outIdx, outView)
             // Turno de pelis: el PONER_CANAL se trata como título de película.
-            if (pendingVodTurn) { handleMovieOrder(inst, m.groupValues[1].trim()); return }
+            if (pendingVodTurn) { handleMovieOrder(inst, mCanal.groupValues[1].trim()); return }
             // Consulta de evento → se busca como evento con el texto del USUARIO;
             // si no hay evento, se resuelve el canal que pidió el modelo.
             val qi = AlbertEvents.evQueryInfo(userText)
             val esConsulta = qi.team != null || qi.comp != null || qi.pelea || qi.ufc
-            if (!esConsulta) { handlePlayOrder(inst, m.groupValues[1].trim(), userText) }
+            if (!esConsulta) { handlePlayOrder(inst, mCanal.groupValues[1].trim(), userText) }
             else {
                 // The event is searched with the user's own words. onNone routes a no-event result
                 // to the channel the model asked for, so the user never sees the "no event"
                 // message in this path.
-                handleEventOrder(inst, userText, userText, true, HandleAnswerAction(inst, m, userText))
+                handleEventOrder(inst, userText, userText, true, HandleAnswerAction(inst, mCanal, userText))
             }
         } else {
             // No marker was found, so the answer is plain text. Stray order lines are removed
@@ -1060,7 +1060,7 @@ object AlbertPanel {
                 sayAsAlbert("El " + fx.label + compSuffix(fx) + " está jugando ahora mismo: lo está pasando " +
                     viaName(fx) + "." + othersText(fx))
                 // showCarrierChip adds its chip to this one's set, so both are offered.
-                showActionChip(inst, "Ponerlo ahora", EvOutcomeTuneOffAction(inst, fx))
+                showActionChip(inst, "Ponerlo ahora", EvOutcomeTuneLiveAction(inst, fx))
                 // The carrier chip is skipped when its channel is the same stream as the first
                 // ordered variant.
                 showCarrierChip(inst, carrierOf(fx), orderedOf(inst, fx).firstOrNull()?.ch?.streamId?.toString(), keep = true)
@@ -1070,7 +1070,7 @@ object AlbertPanel {
                     AlbertEvents.fmtTime(fx.startMs ?: 0L) +
                     ", hora del Pacífico de Estados Unidos y lo pasa " + viaName(fx) +
                     ". Todavía no empieza; si quieres, te abro el canal desde ya." + othersText(fx))
-                showActionChip(inst, "Abrir el canal ahora", EvOutcomeTuneOnAction(inst, fx))
+                showActionChip(inst, "Abrir el canal ahora", EvOutcomeTuneFutureAction(inst, fx))
                 showCarrierChip(inst, carrierOf(fx), orderedOf(inst, fx).firstOrNull()?.ch?.streamId?.toString(), keep = true)
             }
             else -> {

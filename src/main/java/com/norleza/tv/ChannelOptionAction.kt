@@ -2,12 +2,12 @@ package com.norleza.tv
 
     internal class ChannelOptionAction(
         private val list: List<AlbertLogic.AlbCh>,
-        private val cur: AlbertPanel.Instance
+        private val inst: AlbertPanel.Instance
     ) : (Int) -> Unit {
         override fun invoke(idx: Int) {
             // idx must be a valid index. Tuning uses the captured instance, not the current one.
             val ch = list[idx]
             AlbertPanel.userSay(ch.name)
-            AlbertPanel.tuneChannel(cur, ch)
+            AlbertPanel.tuneChannel(inst, ch)
         }
     }

@@ -2,11 +2,11 @@ package com.norleza.tv
 
     internal class HandleAnswerAction(
         private val inst: AlbertPanel.Instance,
-        private val m: MatchResult,
+        private val mCanal: MatchResult,
         private val userText: String
     ) : () -> Unit {
         override fun invoke() {
             // The pattern must have group 1; its text is trimmed before handling.
-            AlbertPanel.handlePlayOrder(inst, m.groupValues[1].trim(), userText)
+            AlbertPanel.handlePlayOrder(inst, mCanal.groupValues[1].trim(), userText)
         }
     }

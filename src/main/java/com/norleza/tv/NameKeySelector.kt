@@ -5,5 +5,5 @@ object NameKeySelector : (SeriesItem) -> String {
     /**
      * Series whose names normalize to the same key count as equal.
      */
-    override fun invoke(it: SeriesItem): String = RowMath.vodNameKey(it.name)
+    override fun invoke(series: SeriesItem): String = RowMath.vodNameKey(series.name)
 }

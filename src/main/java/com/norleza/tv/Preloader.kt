@@ -81,14 +81,14 @@ object Preloader {
                 }
             } catch (e: Exception) { /* abortar silencioso */ }
             finally {
-                pendingDisconnect(conn)
+                disconnectQuietly(conn)
                 // Clears the id only if no other channel has taken over in the meantime.
                 if (currentId == ch.streamId) currentId = -1
             }
         }
     }
 
-    private fun pendingDisconnect(c: HttpURLConnection?) { try { c?.disconnect() } catch (e: Exception) {} }
+    private fun disconnectQuietly(c: HttpURLConnection?) { try { c?.disconnect() } catch (e: Exception) {} }
 
     // Resolución de URL reutiliza el mapa de demo + cliente real.
     private fun resolveUrl(ch: Channel): String? =

@@ -254,11 +254,11 @@ object ProfileMenu {
 
     private fun showAccount(activity: Activity) {
         val u = AppData.userInfo
-        val load = SessionStore.load(activity)
+        val session = SessionStore.load(activity)
         // In demo mode the stored values are ignored. A missing or blank name or email is shown as
         // "—".
-        val name = if (AppData.demoMode) "Modo demo" else load?.name?.takeIf { it.isNotBlank() } ?: "—"
-        val email = if (AppData.demoMode) "—" else load?.email?.takeIf { it.isNotBlank() } ?: "—"
+        val name = if (AppData.demoMode) "Modo demo" else session?.name?.takeIf { it.isNotBlank() } ?: "—"
+        val email = if (AppData.demoMode) "—" else session?.email?.takeIf { it.isNotBlank() } ?: "—"
         val expSec = u?.expDateEpochSec
         val expiry = when {
             AppData.demoMode -> "Sin vencimiento (demo)"

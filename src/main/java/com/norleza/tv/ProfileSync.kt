@@ -100,8 +100,8 @@ object ProfileSync {
                     local.isNotEmpty() -> {
                         // Nube vacía + hay perfiles locales. Solo se los lleva a la nube
                         // si aún no hay owner marcado y la huella de sesión es de ESTE usuario.
-                        val leGusta = owner(context).isEmpty() && sessionStamp(context) == session.email
-                        if (leGusta) {
+                        val ownsLocalProfiles = owner(context).isEmpty() && sessionStamp(context) == session.email
+                        if (ownsLocalProfiles) {
                             setOwner(context, session.email)
                             pushNow(session, local)
                         }

@@ -5,6 +5,6 @@ object RecentSignature : (RecentItem) -> CharSequence {
     /**
      * Colon-joined, so a change in any of the four fields changes the signature.
      */
-    override fun invoke(it: RecentItem): CharSequence =
-        "${it.contentId}:${it.seriesId}:${it.positionMs}:${it.watchedAt}"
+    override fun invoke(item: RecentItem): CharSequence =
+        "${item.contentId}:${item.seriesId}:${item.positionMs}:${item.watchedAt}"
 }

@@ -58,12 +58,12 @@ class SeriesDetailActivity : AppCompatActivity() {
             iv.visibility = View.GONE
         }
 
-        val meta0 = mutableListOf<String>()
-        seriesYear = intent.getIntExtra(EXTRA_YEAR, 0).also { if (it > 0) meta0.add("$it") }
+        val metaParts = mutableListOf<String>()
+        seriesYear = intent.getIntExtra(EXTRA_YEAR, 0).also { if (it > 0) metaParts.add("$it") }
         seriesRating = intent.getDoubleExtra(EXTRA_RATING, 0.0)
-            .also { if (it > 0) meta0.add("★ ${String.format(Locale.US, "%.1f", it)}") }
-        if (meta0.isNotEmpty()) findViewById<TextView>(R.id.tvMeta).apply {
-            text = meta0.joinToString(" · "); visibility = View.VISIBLE
+            .also { if (it > 0) metaParts.add("★ ${String.format(Locale.US, "%.1f", it)}") }
+        if (metaParts.isNotEmpty()) findViewById<TextView>(R.id.tvMeta).apply {
+            text = metaParts.joinToString(" · "); visibility = View.VISIBLE
         }
 
         progress = findViewById(R.id.progress)
@@ -106,15 +106,15 @@ class SeriesDetailActivity : AppCompatActivity() {
             iv.visibility = View.VISIBLE
             ImageLoader.load(this, bd, iv)
         }
-        val mm = mutableListOf<String>()
+        val metaParts = mutableListOf<String>()
         // Keeps the year prefix, e.g. "2019-05-01" becomes "2019"; a blank date adds nothing.
-        meta.releaseDate.take(4).ifBlank { null }?.let { mm.add(it) }
-        meta.genre.ifBlank { null }?.let { mm.add(it) }
-        if (meta.rating > 0) mm.add("★ ${String.format(Locale.US, "%.1f", meta.rating)}")
+        meta.releaseDate.take(4).ifBlank { null }?.let { metaParts.add(it) }
+        meta.genre.ifBlank { null }?.let { metaParts.add(it) }
+        if (meta.rating > 0) metaParts.add("★ ${String.format(Locale.US, "%.1f", meta.rating)}")
         // Replaces the year and rating text set from the intent, but only when the panel supplied
         // something.
-        if (mm.isNotEmpty()) findViewById<TextView>(R.id.tvMeta).apply {
-            text = mm.joinToString(" · "); visibility = View.VISIBLE
+        if (metaParts.isNotEmpty()) findViewById<TextView>(R.id.tvMeta).apply {
+            text = metaParts.joinToString(" · "); visibility = View.VISIBLE
         }
         if (meta.plot.isNotBlank()) findViewById<TextView>(R.id.tvPlot).apply {
             text = meta.plot; visibility = View.VISIBLE
@@ -209,9 +209,9 @@ class SeriesDetailActivity : AppCompatActivity() {
         val label = "$seriesName · T${ep.season} E${ep.number}"
         // The tracked cover comes from the cached series list, not the intent, and is empty when
         // the series is not found.
-        val meta = AppData.seriesAll.firstOrNull { it.seriesId == seriesId }
+        val cachedSeries = AppData.seriesAll.firstOrNull { it.seriesId == seriesId }
         val item = TrackedPlay("series", ep.id, seriesId, seriesName,
-            "T${ep.season} · E${ep.number}", meta?.coverUrl.orEmpty(), ep.extension)
+            "T${ep.season} · E${ep.number}", cachedSeries?.coverUrl.orEmpty(), ep.extension)
         PlayerActivity.openTracked(this, url, label, item)
     }
 }

@@ -12,7 +12,7 @@ internal class VariantOrderComparison(private val rej: HashMap<String, Int>, pri
                      (confCounts[fx.key + "|" + a.first.ch.streamId] ?: 0)
             val nb = (rejCounts[fx.key + "|" + b.first.ch.streamId] ?: 0) -
                      (confCounts[fx.key + "|" + b.first.ch.streamId] ?: 0)
-            (na - nb).let { it2 -> if (it2 != 0) it2 else a.second - b.second }
+            (na - nb).let { if (it != 0) it else a.second - b.second }
         }
     }
 }

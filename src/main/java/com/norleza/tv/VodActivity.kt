@@ -145,8 +145,8 @@ class VodActivity : AppCompatActivity() {
         }.filterNotNull()
         // Categories with at least 20 posters keep catalog order, and smaller ones follow, largest
         // first. For example, sizes 25, 5, 40, 12 become 25, 40, 12, 5.
-        val (greenCategories, smallCategories) = byCategory.partition { it.items.size >= 20 }
-        rows.addAll(greenCategories)
+        val (bigCategories, smallCategories) = byCategory.partition { it.items.size >= 20 }
+        rows.addAll(bigCategories)
         rows.addAll(smallCategories.sortedByDescending { it.items.size })
 
         rowsAdapter = PosterRowAdapter(rows, "vod|") { p -> openMovieDetail(this, p.tag as VodItem) }

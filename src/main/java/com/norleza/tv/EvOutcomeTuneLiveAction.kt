@@ -1,11 +1,11 @@
 package com.norleza.tv
 
-    internal class EvOutcomeTuneOffAction(
+    internal class EvOutcomeTuneLiveAction(
         private val inst: AlbertPanel.Instance,
         private val fx: AlbertEvents.AlbFixture
     ) : () -> Unit {
         override fun invoke() {
-            // Same fixture outcome as the tune-on action, with the flag false.
+            // A live event: tunes with no start-time warning.
             AlbertPanel.tuneFixture(inst, fx, false, "")
         }
     }

@@ -1,11 +1,11 @@
 package com.norleza.tv
 
-    internal class EvOutcomeTuneOnAction(
+    internal class EvOutcomeTuneFutureAction(
         private val inst: AlbertPanel.Instance,
         private val fx: AlbertEvents.AlbFixture
     ) : () -> Unit {
         override fun invoke() {
-            // Differs from the tune-off action only in passing true.
+            // An event still to come: tunes and warns of its start time.
             AlbertPanel.tuneFixture(inst, fx, true, "")
         }
     }
