@@ -293,11 +293,10 @@ object AlbertPanel {
             while (content.childCount > 0) {
                 val c = content.getChildAt(0); content.removeView(c); appHost.addView(c)
             }
-            // -1 is MATCH_PARENT. With weights 2:1 on a 1920 px wide screen, the app gets 1280 px
-            // and the panel 640 px.
-            splitRoot.addView(appHost, LinearLayout.LayoutParams(0, -1, 2f))
-            splitRoot.addView(root, LinearLayout.LayoutParams(0, -1, 1f))
-            content.addView(splitRoot, FrameLayout.LayoutParams(-1, -1))
+            // With weights 2:1 on a 1920 px wide screen, the app gets 1280 px and the panel 640 px.
+            splitRoot.addView(appHost, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 2f))
+            splitRoot.addView(root, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1f))
+            content.addView(splitRoot, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         }
         instance = inst
 

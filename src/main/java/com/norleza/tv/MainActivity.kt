@@ -178,13 +178,13 @@ class MainActivity : AppCompatActivity() {
             .mapNotNull { r -> AppData.orderedChannels.firstOrNull { it.streamId.toString() == r.contentId } }
             .filter { it.streamId !in AppData.deadIds }
         if (recents.isNotEmpty()) {
-            rows.add(ChannelRow("Recientes", recents.take(20), onVerMas = {
+            rows.add(ChannelRow("Recientes", recents.take(ChannelRow.ROW_SIZE), onVerMas = {
                 startActivity(Intent(this, ChannelListActivity::class.java).putExtra("mode", "recents").putExtra("title", "Recientes"))
             }))
         }
         // 2) Eventos del día.
         val events = ChannelOrg.dailyEventChannels()
-        if (events.isNotEmpty()) rows.add(ChannelRow("Eventos del día", events.take(20), onVerMas = {
+        if (events.isNotEmpty()) rows.add(ChannelRow("Eventos del día", events.take(ChannelRow.ROW_SIZE), onVerMas = {
             startActivity(Intent(this, ChannelListActivity::class.java).putExtra("mode", "events").putExtra("title", "Eventos del día"))
         }))
         // 3) Categorías propias, ordenadas por estabilidad.
@@ -195,7 +195,7 @@ class MainActivity : AppCompatActivity() {
             if (top.isEmpty()) continue
             val byStab = RowMath.byStability(top) { AppData.stabilityOf(it.streamId) }
             // Los 20 más estables, rotados con una clave por categoría.
-            val pool = RowMath.dailyRotation(byStab.take(20), "live-cat-$cat", 20)
+            val pool = RowMath.dailyRotation(byStab.take(ChannelRow.ROW_SIZE), "live-cat-$cat", ChannelRow.ROW_SIZE)
             rows.add(ChannelRow(cat, pool, onVerMas = {
                 startActivity(Intent(this, ChannelListActivity::class.java).putExtra("mode", "own").putExtra("own", cat).putExtra("title", cat))
             }))

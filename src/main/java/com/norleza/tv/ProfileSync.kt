@@ -58,7 +58,7 @@ object ProfileSync {
     private fun toJson(list: List<UserProfile>) = JSONArray().apply {
         // Only the first 4 profiles are sent. With 6 local profiles, the last 2 never reach the
         // server.
-        list.take(4).forEach { put(JSONObject().put("id", it.id).put("name", it.name).put("color", it.colorIndex)) }
+        list.take(ProfileStore.MAX_PROFILES).forEach { put(JSONObject().put("id", it.id).put("name", it.name).put("color", it.colorIndex)) }
     }
 
     internal fun fromJson(arr: JSONArray?): List<UserProfile> {

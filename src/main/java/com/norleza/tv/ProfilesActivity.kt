@@ -117,7 +117,7 @@ class ProfilesActivity : AppCompatActivity() {
 
     private fun showProfileDialog(existing: UserProfile?) {
         // The cap of 4 applies only to new profiles. Editing still works when the list is full.
-        if (existing == null && profiles.size >= 4) {
+        if (existing == null && profiles.size >= ProfileStore.MAX_PROFILES) {
             Toast.makeText(this, "Máximo 4 perfiles.", Toast.LENGTH_SHORT).show()
             return
         }
