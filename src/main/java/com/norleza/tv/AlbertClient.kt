@@ -42,14 +42,14 @@ object AlbertClient {
         } catch (e: Exception) { "" }
     }
 
+    private val ORDER_LINE =
+        Regex("(?m)^(PONER_CANAL|EVENTO_INFO|EVENTO|PONER_PELICULA):[ \\t]*(\\S.*)$")
+
     /**
      * Devuelve la línea de orden (PONER_CANAL, EVENTO_INFO, EVENTO o PONER_PELICULA)
      * si el acumulado ya la contiene completa y el modelo siguió escribiendo tras ella;
      * null en caso contrario.
      */
-    private val ORDER_LINE =
-        Regex("(?m)^(PONER_CANAL|EVENTO_INFO|EVENTO|PONER_PELICULA):[ \\t]*(\\S.*)$")
-
     fun completedOrder(accumulated: String): String? {
         val m = ORDER_LINE.find(accumulated) ?: return null
         // The match must be followed by at least one character (the newline), so the order line is

@@ -856,8 +856,7 @@ object AlbertPanel {
 
     internal fun tuneChannel(inst: Instance, ch: AlbertLogic.AlbCh) {
         AlbertStore.disarmSession()
-        // The line is logged before close(), so it appears when the panel is reopened. activity is
-        // read first because close() clears instance.
+        // The line is logged before close(), so it appears when the panel is reopened.
         sayAsAlbert("Te puse «${ch.name}» (canal ${ch.number}). ¡A disfrutar!")
         val activity = inst.activity
         close()
@@ -1195,7 +1194,6 @@ object AlbertPanel {
         AlbertStore.addConfirmation(ctx, sess.fxKey, cur.id)
         val token = siteToken(ctx)
         Bg.run(AlbConfirmAction(token, AlbertStore.convId, sess, cur))
-        // Label and name are read before disarmSession clears the session.
         val label = sess.label
         val name = cur.name
         AlbertStore.disarmSession()

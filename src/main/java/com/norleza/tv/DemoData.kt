@@ -46,8 +46,8 @@ object DemoData {
      */
     fun channels(): List<Channel> {
         val out = mutableListOf<Channel>()
-        // Decremented before each add, so stream ids run -1, -2, … and never repeat. With 70
-        // channels they end at -70, below the -5001 where movies start.
+        // Decremented before each add, so stream ids run -1, -2, … and never repeat. With 72
+        // channels they end at -72, above the -5001 where movies start.
         var sid = 0
         catalog.forEachIndexed { catIndex, (_, names) ->
             names.forEach { name ->
