@@ -360,7 +360,7 @@ object ChannelOrg {
     private fun evSides(name: String?): Pair<String, String>? {
         val raw = (name ?: "").trim()
         if (raw.isEmpty()) return null
-        val text: String?
+        val text: String
         val m = EV_C_PREFIX_RE.find(raw)
         if (m == null) {
             val parts = raw.split("|").map { it.trim() }
@@ -370,7 +370,6 @@ object ChannelOrg {
         } else {
             text = m.groupValues[2]
         }
-        if (text == null) return null
         val vm = EV_VS_RE.find(text) ?: return null
         val left = evKey(text.substring(0, vm.range.first))
         // vm.range covers the whole separator including its spaces, so both sides come out without
